@@ -715,7 +715,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	    		    		        		        		imageView.setImageBitmap(resultBmp);
 	    		    		        		        		imageView.setVisibility(View.VISIBLE);
 	    		    		        		        	
-	    		    		    		        		Animation fadeIn = new AlphaAnimation(0, 1);
+	    		    		    		        		fadeIn = new AlphaAnimation(0, 1);
 	    		    		    		        		fadeIn.setDuration(2500);
 	    		    		    		        		fadeIn.setInterpolator(new DecelerateInterpolator());
 	    		    		    		        		fadeIn.setRepeatCount(0);
