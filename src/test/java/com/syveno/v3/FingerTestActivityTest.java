@@ -1,0 +1,108 @@
+package com.syveno.v3;
+
+import static com.syveno.v3.AppDriver.awaitScore;
+import static com.syveno.v3.AppDriver.idle;
+import static com.syveno.v3.AppDriver.pressBackTo;
+import static com.syveno.v3.AppDriver.startMain;
+import static com.syveno.v3.AppDriver.startTest;
+import static com.syveno.v3.AppDriver.text;
+import static com.syveno.v3.AppDriver.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FingerTestActivityTest {
+
+	/** Holds a finger on the panel through the scan, or lifts it at once. */
+	private static void scan(FingerTestActivity test, int overlayId, boolean hold) {
+		View overlay = test.findViewById(overlayId);
+		touch(overlay, MotionEvent.ACTION_DOWN);
+		if (hold)
+			idle(2100);
+		touch(overlay, MotionEvent.ACTION_UP);
+	}
+
+	private static int scanBothAndCalculate(FingerTestActivity test) {
+		scan(test, R.id.left_overlay, true);
+		scan(test, R.id.right_overlay, true);
+		test.findViewById(R.id.resultCalcResultButton).performClick();
+		return awaitScore(test, R.id.fingerprintStatus);
+	}
+
+	@Test
+	public void heldScansEnableCalculateAndTheScoreIsReturnedAndRestored() {
+		MainActivity main = startMain();
+		FingerTestActivity test = startTest(main, R.id.finger_test_button, FingerTestActivity.class);
+		View calc = test.findViewById(R.id.resultCalcResultButton);
+		scan(test, R.id.left_overlay, true);
+		scan(test, R.id.right_overlay, false);
+		assertFalse(calc.isEnabled());
+		scan(test, R.id.right_overlay, true);
+		assertTrue(calc.isEnabled());
+
+		calc.performClick();
+		int score = awaitScore(test, R.id.fingerprintStatus);
+		assertTrue(score >= 0 && score <= 100);
+
+		pressBackTo(main, test);
+		assertEquals(String.valueOf(score), text(main, R.id.finger_test_text_result));
+		FingerTestActivity reopened = startTest(main, R.id.finger_test_button, FingerTestActivity.class);
+		assertEquals(String.valueOf(score), text(reopened, R.id.resultCalcText));
+	}
+
+	@Test
+	public void prankValueShowsOnceThenTheTestsOwnScore() {
+		FingerTestActivity test = startTest(startMain(), R.id.finger_test_button, FingerTestActivity.class);
+		test.findViewById(R.id.button_prank_settings).performClick();
+		Intent prankIntent = shadowOf(test).getNextStartedActivity();
+		PrankActivity prank = Robolectric.buildActivity(PrankActivity.class, prankIntent).setup().get();
+		assertEquals(R.drawable.background_finger_test,
+				shadowOf(prank.findViewById(R.id.prankPanel).getBackground()).getCreatedFromResId());
+		((SeekBar) prank.findViewById(R.id.prankValue)).setProgress(42);
+		((CheckBox) prank.findViewById(R.id.prankEnabled)).performClick();
+		assertEquals("42", text(prank, R.id.prankValueText));
+		prank.finish();
+
+		assertEquals(42, scanBothAndCalculate(test));
+
+		test.findViewById(R.id.resultRestart).performClick();
+		int own = scanBothAndCalculate(test);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(test);
+		assertFalse(prefs.getBoolean("fingerPrank.res_1_enabled", true));
+		assertEquals(own, prefs.getInt(FingerTestActivity.FINGER_PREF_KEY, -1));
+	}
+
+	@Test
+	public void shareAndRestart() {
+		FingerTestActivity test = startTest(startMain(), R.id.finger_test_button, FingerTestActivity.class);
+		int score = scanBothAndCalculate(test);
+
+		test.findViewById(R.id.resultFaceBookShare).performClick();
+		String text = text(test, R.id.facebook_prevew_text);
+		assertEquals("Our fingerprints say we fit together " + score + "%\nThis means: " + test.getString(Helpers.getResultText(score)), text);
+		test.findViewById(R.id.facebook_share_post).performClick();
+		assertTrue(ShadowLog.getLogsForTag("ShareDialog").get(0).msg.startsWith(text));
+
+		test.findViewById(R.id.resultRestart).performClick();
+		assertEquals(test.getString(R.string.how_do_you_fit), text(test, R.id.fingerprintStatus));
+		assertFalse(test.findViewById(R.id.resultCalcResultButton).isEnabled());
+		test.onBackPressed();
+		assertEquals(-1, shadowOf(test).getResultIntent().getIntExtra(MainActivity.TEST_RESULT, 0));
+	}
+}
