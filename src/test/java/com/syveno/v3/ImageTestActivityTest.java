@@ -1,0 +1,142 @@
+package com.syveno.v3;
+
+import static com.syveno.v3.AppDriver.awaitScore;
+import static com.syveno.v3.AppDriver.pressBackTo;
+import static com.syveno.v3.AppDriver.startMain;
+import static com.syveno.v3.AppDriver.startTest;
+import static com.syveno.v3.AppDriver.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageTestActivityTest {
+
+	private static final int FROM_CAMERA = 0;
+	private static final int FROM_GALLERY = 1;
+
+	@Before
+	public void grantAndKnowTheClick() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.syveno.v3/" + R.raw.shutter_click),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
+	}
+
+	/** A picture in the gallery: a copy of one of the app's placeholder photos. */
+	static File galleryPhoto(String name) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		Files.copy(Paths.get("src/main/res/drawable/photo_cat1.png"), file.toPath());
+		return file;
+	}
+
+	private static void pickFromGallery(ImageTestActivity test, int pickId, File photo) {
+		test.findViewById(pickId).performClick();
+		test.onContextItemSelected(new RoboMenuItem(FROM_GALLERY));
+		Intent chooser = shadowOf(test).getNextStartedActivityForResult().intent;
+		shadowOf(test).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+	}
+
+	private static int calculate(ImageTestActivity test) {
+		test.findViewById(R.id.resultCalcResultButton).performClick();
+		return awaitScore(test, R.id.imageStatus);
+	}
+
+	@Test
+	public void photosFromCameraAndGalleryEnableCalculate() throws Exception {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		ImageTestActivity test = startTest(startMain(), R.id.image_test_button, ImageTestActivity.class);
+		View calc = test.findViewById(R.id.resultCalcResultButton);
+
+		test.findViewById(R.id.left_pick_photo).performClick();
+		test.onContextItemSelected(new RoboMenuItem(FROM_CAMERA));
+		View preview = test.findViewById(R.id.left_preview);
+		assertEquals(View.VISIBLE, preview.getVisibility());
+		preview.performClick();
+		assertEquals(View.INVISIBLE, test.findViewById(R.id.left_select_photo).getVisibility());
+		assertFalse(calc.isEnabled());
+
+		pickFromGallery(test, R.id.right_pick_photo, galleryPhoto("right.png"));
+		assertNotNull(((ImageView) test.findViewById(R.id.right_image)).getDrawable());
+		assertTrue(calc.isEnabled());
+	}
+
+	@Test
+	public void scoreComesFromThePathsAndTheHomeScreenShowsBothPhotos() throws Exception {
+		MainActivity main = startMain();
+		ImageTestActivity test = startTest(main, R.id.image_test_button, ImageTestActivity.class);
+		File left = galleryPhoto("left.png");
+		File right = galleryPhoto("right.png");
+		pickFromGallery(test, R.id.left_pick_photo, left);
+		pickFromGallery(test, R.id.right_pick_photo, right);
+		int score = calculate(test);
+
+		int leftHash = left.getAbsolutePath().hashCode();
+		int rightHash = right.getAbsolutePath().hashCode();
+		double x = (Math.abs(rightHash + leftHash) % 1000) / 2000.0;
+		assertEquals((int) Math.max(0, Math.min(100, 118 * (1 - Math.pow(0.003397852285573806, x)))), score);
+		assertEquals(score, PreferenceManager.getDefaultSharedPreferences(test)
+				.getInt(String.format(Locale.US, "%d-%d", Math.abs(rightHash), Math.abs(leftHash)), -1));
+
+		pressBackTo(main, test);
+		assertEquals(String.valueOf(score), text(main, R.id.image_test_text_result));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.leftPhotoMainFrame).getVisibility());
+		assertNotNull(((ImageView) main.findViewById(R.id.rightPhotoMain)).getDrawable());
+
+		ImageTestActivity reopened = startTest(main, R.id.image_test_button, ImageTestActivity.class);
+		assertEquals(String.valueOf(score), text(reopened, R.id.resultCalcText));
+		reopened.findViewById(R.id.resultRestart).performClick();
+		pickFromGallery(reopened, R.id.left_pick_photo, left);
+		pickFromGallery(reopened, R.id.right_pick_photo, right);
+		assertEquals(score, calculate(reopened));
+	}
+
+	@Test
+	public void shareAndRestart() throws Exception {
+		ImageTestActivity test = startTest(startMain(), R.id.image_test_button, ImageTestActivity.class);
+		pickFromGallery(test, R.id.left_pick_photo, galleryPhoto("left.png"));
+		pickFromGallery(test, R.id.right_pick_photo, galleryPhoto("right.png"));
+		int score = calculate(test);
+
+		test.findViewById(R.id.resultFaceBookShare).performClick();
+		String text = text(test, R.id.facebook_prevew_text);
+		assertEquals("Our photos say we fit together " + score + "%\nThis means: " + test.getString(Helpers.getResultText(score)), text);
+		test.findViewById(R.id.facebook_share_post).performClick();
+		assertTrue(ShadowLog.getLogsForTag("ShareDialog").get(0).msg.startsWith(text));
+
+		test.findViewById(R.id.resultRestart).performClick();
+		assertEquals(test.getString(R.string.how_do_you_fit), text(test, R.id.imageStatus));
+		assertTrue(test.findViewById(R.id.left_pick_photo).isEnabled());
+		assertFalse(test.findViewById(R.id.resultCalcResultButton).isEnabled());
+		test.onBackPressed();
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(test).contains(ImageTestActivity.IMAGE_TEST_PHOTO_LEFT_PREF));
+	}
+}
