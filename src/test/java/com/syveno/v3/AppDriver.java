@@ -1,5 +1,6 @@
 package com.syveno.v3;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -77,6 +78,16 @@ class AppDriver {
 					.equals(activity.getString(Helpers.getResultText(Integer.parseInt(score))));
 		}, 30000);
 		return Integer.parseInt(text(activity, R.id.resultCalcText));
+	}
+
+	/** Shares the test's result: the preview text, then Post writes it as the photo's caption. */
+	static void assertSharesScore(Activity test, int publishTextId, int score) {
+		test.findViewById(R.id.resultFaceBookShare).performClick();
+		String text = text(test, R.id.facebook_prevew_text);
+		assertEquals(test.getString(publishTextId) + " " + score + "%\nThis means: " + test.getString(Helpers.getResultText(score)), text);
+		test.findViewById(R.id.facebook_share_post).performClick();
+		assertEquals(View.GONE, test.findViewById(R.id.facebook_share_dialog).getVisibility());
+		assertTrue(ShadowLog.getLogsForTag("ShareDialog").get(0).msg.startsWith(text + "\n\n"));
 	}
 
 	static void touch(View view, int action) {

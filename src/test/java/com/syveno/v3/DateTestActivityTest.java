@@ -1,5 +1,6 @@
 package com.syveno.v3;
 
+import static com.syveno.v3.AppDriver.assertSharesScore;
 import static com.syveno.v3.AppDriver.awaitScore;
 import static com.syveno.v3.AppDriver.idle;
 import static com.syveno.v3.AppDriver.pressBackTo;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DateTestActivityTest {
@@ -120,12 +120,7 @@ public class DateTestActivityTest {
 		pickDate(test, R.id.pickDate2, 1985, 7, 12);
 		int score = calculate(test);
 
-		test.findViewById(R.id.resultFaceBookShare).performClick();
-		String text = text(test, R.id.facebook_prevew_text);
-		assertEquals("Our birthdays say we fit together " + score + "%\nThis means: " + test.getString(Helpers.getResultText(score)), text);
-		test.findViewById(R.id.facebook_share_post).performClick();
-		assertEquals(View.GONE, test.findViewById(R.id.facebook_share_dialog).getVisibility());
-		assertTrue(ShadowLog.getLogsForTag("ShareDialog").get(0).msg.startsWith(text));
+		assertSharesScore(test, R.string.birthday_publish_text, score);
 
 		test.findViewById(R.id.resultRestart).performClick();
 		assertEquals(test.getString(R.string.how_do_you_fit), text(test, R.id.dateStatus));

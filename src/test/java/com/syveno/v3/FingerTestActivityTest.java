@@ -1,5 +1,6 @@
 package com.syveno.v3;
 
+import static com.syveno.v3.AppDriver.assertSharesScore;
 import static com.syveno.v3.AppDriver.awaitScore;
 import static com.syveno.v3.AppDriver.idle;
 import static com.syveno.v3.AppDriver.pressBackTo;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerTestActivityTest {
@@ -93,11 +93,7 @@ public class FingerTestActivityTest {
 		FingerTestActivity test = startTest(startMain(), R.id.finger_test_button, FingerTestActivity.class);
 		int score = scanBothAndCalculate(test);
 
-		test.findViewById(R.id.resultFaceBookShare).performClick();
-		String text = text(test, R.id.facebook_prevew_text);
-		assertEquals("Our fingerprints say we fit together " + score + "%\nThis means: " + test.getString(Helpers.getResultText(score)), text);
-		test.findViewById(R.id.facebook_share_post).performClick();
-		assertTrue(ShadowLog.getLogsForTag("ShareDialog").get(0).msg.startsWith(text));
+		assertSharesScore(test, R.string.finger_publish_text, score);
 
 		test.findViewById(R.id.resultRestart).performClick();
 		assertEquals(test.getString(R.string.how_do_you_fit), text(test, R.id.fingerprintStatus));

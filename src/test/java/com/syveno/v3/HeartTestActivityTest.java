@@ -1,5 +1,6 @@
 package com.syveno.v3;
 
+import static com.syveno.v3.AppDriver.assertSharesScore;
 import static com.syveno.v3.AppDriver.awaitScore;
 import static com.syveno.v3.AppDriver.idle;
 import static com.syveno.v3.AppDriver.pressBackTo;
@@ -58,7 +59,7 @@ public class HeartTestActivityTest {
 		test.findViewById(R.id.pickPhotoButton).performClick();
 		test.onContextItemSelected(new RoboMenuItem(FROM_GALLERY));
 		Intent chooser = shadowOf(test).getNextStartedActivityForResult().intent;
-		Uri photo = Uri.fromFile(ImageTestActivityTest.galleryPhoto("her.png"));
+		Uri photo = Uri.fromFile(ImageTestActivityTest.galleryPhoto("her.png", 64, 64));
 		shadowOf(test).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
 	}
 
@@ -127,6 +128,7 @@ public class HeartTestActivityTest {
 		grant();
 		MainActivity main = startMain();
 		HeartTestActivity test = startWithPhoto(main);
+		assertEquals(View.VISIBLE, test.findViewById(R.id.instructionTest).getVisibility());
 		Camera camera = heartCamera();
 		// The red average falls for 120 ms once every 833 ms: 72 beats a minute.
 		byte[] high = frame(camera, 200, 20, 20);
@@ -144,16 +146,14 @@ public class HeartTestActivityTest {
 
 		int score = awaitScore(test, R.id.slideCounter);
 		assertTrue(score >= 0 && score <= 100);
-		test.findViewById(R.id.resultFaceBookShare).performClick();
-		assertEquals("My heart says we fit together " + score + "%\nThis means: " + test.getString(Helpers.getResultText(score)),
-				text(test, R.id.facebook_prevew_text));
-		test.onBackPressed();
-		assertEquals(View.GONE, test.findViewById(R.id.facebook_share_dialog).getVisibility());
+		assertSharesScore(test, R.string.heart_publish_text, score);
 
 		pressBackTo(main, test);
 		assertEquals(String.valueOf(score), text(main, R.id.heart_test_text_result));
 		HeartTestActivity reopened = startTest(main, R.id.heart_test_button, HeartTestActivity.class);
 		assertEquals(String.valueOf(score), text(reopened, R.id.resultCalcText));
+		// The instruction shows on the first visit only.
+		assertEquals(View.GONE, reopened.findViewById(R.id.instructionTest).getVisibility());
 		reopened.findViewById(R.id.resultRestart).performClick();
 		assertEquals(View.VISIBLE, reopened.findViewById(R.id.initPanel).getVisibility());
 		assertEquals(View.INVISIBLE, reopened.findViewById(R.id.resultCalcText).getVisibility());

@@ -1,5 +1,6 @@
 package com.syveno.v3;
 
+import static com.syveno.v3.AppDriver.assertSharesScore;
 import static com.syveno.v3.AppDriver.awaitScore;
 import static com.syveno.v3.AppDriver.pressBackTo;
 import static com.syveno.v3.AppDriver.startMain;
@@ -27,14 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageTestActivityTest {
@@ -49,10 +50,10 @@ public class ImageTestActivityTest {
 				new ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
-	/** A picture in the gallery: a copy of one of the app's placeholder photos. */
-	static File galleryPhoto(String name) throws Exception {
+	/** A picture of that size in the gallery. */
+	static File galleryPhoto(String name, int width, int height) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		Files.copy(Paths.get("src/main/res/drawable/photo_cat1.png"), file.toPath());
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
 		return file;
 	}
 
@@ -84,7 +85,7 @@ public class ImageTestActivityTest {
 		assertEquals(View.INVISIBLE, test.findViewById(R.id.left_select_photo).getVisibility());
 		assertFalse(calc.isEnabled());
 
-		pickFromGallery(test, R.id.right_pick_photo, galleryPhoto("right.png"));
+		pickFromGallery(test, R.id.right_pick_photo, galleryPhoto("right.png", 64, 64));
 		assertNotNull(((ImageView) test.findViewById(R.id.right_image)).getDrawable());
 		assertTrue(calc.isEnabled());
 	}
@@ -93,8 +94,8 @@ public class ImageTestActivityTest {
 	public void scoreComesFromThePathsAndTheHomeScreenShowsBothPhotos() throws Exception {
 		MainActivity main = startMain();
 		ImageTestActivity test = startTest(main, R.id.image_test_button, ImageTestActivity.class);
-		File left = galleryPhoto("left.png");
-		File right = galleryPhoto("right.png");
+		File left = galleryPhoto("left.png", 64, 64);
+		File right = galleryPhoto("right.png", 1000, 700);
 		pickFromGallery(test, R.id.left_pick_photo, left);
 		pickFromGallery(test, R.id.right_pick_photo, right);
 		int score = calculate(test);
@@ -109,7 +110,8 @@ public class ImageTestActivityTest {
 		pressBackTo(main, test);
 		assertEquals(String.valueOf(score), text(main, R.id.image_test_text_result));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.leftPhotoMainFrame).getVisibility());
-		assertNotNull(((ImageView) main.findViewById(R.id.rightPhotoMain)).getDrawable());
+		// The large photo is decoded at a quarter of its size, within 400 pixels a side.
+		assertEquals(250, ((ImageView) main.findViewById(R.id.rightPhotoMain)).getDrawable().getIntrinsicWidth());
 
 		ImageTestActivity reopened = startTest(main, R.id.image_test_button, ImageTestActivity.class);
 		assertEquals(String.valueOf(score), text(reopened, R.id.resultCalcText));
@@ -122,15 +124,11 @@ public class ImageTestActivityTest {
 	@Test
 	public void shareAndRestart() throws Exception {
 		ImageTestActivity test = startTest(startMain(), R.id.image_test_button, ImageTestActivity.class);
-		pickFromGallery(test, R.id.left_pick_photo, galleryPhoto("left.png"));
-		pickFromGallery(test, R.id.right_pick_photo, galleryPhoto("right.png"));
+		pickFromGallery(test, R.id.left_pick_photo, galleryPhoto("left.png", 64, 64));
+		pickFromGallery(test, R.id.right_pick_photo, galleryPhoto("right.png", 64, 64));
 		int score = calculate(test);
 
-		test.findViewById(R.id.resultFaceBookShare).performClick();
-		String text = text(test, R.id.facebook_prevew_text);
-		assertEquals("Our photos say we fit together " + score + "%\nThis means: " + test.getString(Helpers.getResultText(score)), text);
-		test.findViewById(R.id.facebook_share_post).performClick();
-		assertTrue(ShadowLog.getLogsForTag("ShareDialog").get(0).msg.startsWith(text));
+		assertSharesScore(test, R.string.photo_publish_text, score);
 
 		test.findViewById(R.id.resultRestart).performClick();
 		assertEquals(test.getString(R.string.how_do_you_fit), text(test, R.id.imageStatus));
