@@ -15,7 +15,7 @@ import android.os.Build;
  */
 public class ReminderAlarmReceiver extends BroadcastReceiver {
 
-	public static final int NOTIFICATION_ID = 4759;
+	private static final int NOTIFICATION_ID = 4759;
 	private static final String CHANNEL_ID = "reminder";
 
 	@Override
