@@ -40,7 +40,10 @@ public class DateTestActivityTest {
 		return shadowOf(((ImageView) test.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static int calculate(DateTestActivity test) {
+	/** Picks the two dates (year, zero-based month, day) and calculates their likeness. */
+	private static int calculate(DateTestActivity test, int[] yours, int[] partners) {
+		pickDate(test, R.id.pickDate1, yours[0], yours[1], yours[2]);
+		pickDate(test, R.id.pickDate2, partners[0], partners[1], partners[2]);
 		test.findViewById(R.id.resultCalcResultButton).performClick();
 		return awaitScore(test, R.id.dateStatus);
 	}
@@ -78,9 +81,7 @@ public class DateTestActivityTest {
 	public void likenessIsCachedPerPairReturnedAndRestored() {
 		MainActivity main = startMain();
 		DateTestActivity test = startTest(main, R.id.date_test_button, DateTestActivity.class);
-		pickDate(test, R.id.pickDate1, 1990, 0, 5);
-		pickDate(test, R.id.pickDate2, 1985, 7, 12);
-		int score = calculate(test);
+		int score = calculate(test, new int[] { 1990, 0, 5 }, new int[] { 1985, 7, 12 });
 		// Capricorn has no link to Leo: 50 plus noise that only rises.
 		assertTrue(score >= 50 && score <= 100);
 		assertEquals(score, PreferenceManager.getDefaultSharedPreferences(test).getInt("501990-1271985", -1));
@@ -93,32 +94,24 @@ public class DateTestActivityTest {
 		assertFalse(reopened.findViewById(R.id.pickDate1).isEnabled());
 
 		reopened.findViewById(R.id.resultRestart).performClick();
-		pickDate(reopened, R.id.pickDate1, 1990, 0, 5);
-		pickDate(reopened, R.id.pickDate2, 1985, 7, 12);
-		assertEquals(score, calculate(reopened));
+		assertEquals(score, calculate(reopened, new int[] { 1990, 0, 5 }, new int[] { 1985, 7, 12 }));
 	}
 
 	@Test
 	public void linksScoreSameElementsHighAndClashingLow() {
 		DateTestActivity test = startTest(startMain(), R.id.date_test_button, DateTestActivity.class);
-		pickDate(test, R.id.pickDate1, 1990, 3, 1);
-		pickDate(test, R.id.pickDate2, 1991, 7, 12);
-		int aries_leo = calculate(test);
+		int aries_leo = calculate(test, new int[] { 1990, 3, 1 }, new int[] { 1991, 7, 12 });
 		assertTrue(aries_leo >= 90 && aries_leo <= 100);
 
 		test.findViewById(R.id.resultRestart).performClick();
-		pickDate(test, R.id.pickDate1, 1990, 3, 1);
-		pickDate(test, R.id.pickDate2, 1991, 6, 1);
-		int aries_cancer = calculate(test);
+		int aries_cancer = calculate(test, new int[] { 1990, 3, 1 }, new int[] { 1991, 6, 1 });
 		assertTrue(aries_cancer >= 0 && aries_cancer < 40);
 	}
 
 	@Test
 	public void shareAndRestart() {
 		DateTestActivity test = startTest(startMain(), R.id.date_test_button, DateTestActivity.class);
-		pickDate(test, R.id.pickDate1, 1990, 0, 5);
-		pickDate(test, R.id.pickDate2, 1985, 7, 12);
-		int score = calculate(test);
+		int score = calculate(test, new int[] { 1990, 0, 5 }, new int[] { 1985, 7, 12 });
 
 		assertSharesScore(test, R.string.birthday_publish_text, score);
 
