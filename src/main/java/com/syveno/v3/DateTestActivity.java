@@ -462,10 +462,10 @@ public class DateTestActivity extends Activity {
                             @Override
                             public void run() {
                                 // The result is cached per pair of dates so repeated tests give the same value
-                                String resultKey = String.format("%d%d%d-%d%d%d", yourDate.get(Calendar.DAY_OF_MONTH), yourDate.get(Calendar.MONTH), yourDate.get(Calendar.YEAR), partnerDate.get(Calendar.DAY_OF_MONTH), partnerDate.get(Calendar.MONTH), partnerDate.get(Calendar.YEAR));
+                                String resultKey = String.format("%d.%d.%d-%d.%d.%d", yourDate.get(Calendar.DAY_OF_MONTH), yourDate.get(Calendar.MONTH), yourDate.get(Calendar.YEAR), partnerDate.get(Calendar.DAY_OF_MONTH), partnerDate.get(Calendar.MONTH), partnerDate.get(Calendar.YEAR));
                                 // The key above joins day of month, zero-based month and year for
                                 // each date. For example, 5 Jan 1990 and 12 Dec 1985 give
-                                // "501990-12111985". A stored -1 is the same as no entry, so the
+                                // "5.0.1990-12.11.1985". A stored -1 is the same as no entry, so the
                                 // value is recomputed from the signs.
                                 int calculatedValue = prefs.getInt(resultKey, -1);
                                 if (calculatedValue == -1) {

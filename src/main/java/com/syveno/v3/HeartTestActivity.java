@@ -329,6 +329,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	
 	@Override
 	protected void onDestroy() {		
+		stopThread();
 		if (bottomAd != null) {
 		    bottomAd.destroy();
 	  	}
@@ -916,10 +917,12 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	    		            			advertShown = !advertShown;
 	    		            			index++;
 	    		            		}
-	    		            		// A first start spawns the worker. When a worker is already
-	    		            		// running, it is stopped, the measurement window is reset and
-	    		            		// unpaused, and a new worker is spawned.
+	    		            		// A first start clears the pause that leaving for the gallery set,
+	    		            		// and spawns the worker. When a worker is already running, it is
+	    		            		// stopped, the measurement window is reset and unpaused, and a new
+	    		            		// worker is spawned.
 	    		            		if (!started){
+	    		            			pause = false;
 	    		            			waitForNext = true;
 	    		            			runThread = new Thread(HeartTestActivity.this);
     		    		            	runThread.start();
@@ -1276,10 +1279,10 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	}
 	
 	private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
-		// Only an OK button is shown.
 		new AlertDialog.Builder(this)
 	            .setMessage(message)
 	            .setPositiveButton(android.R.string.ok, okListener)	            
+	            .setNegativeButton(android.R.string.cancel, cancelListener)
 	            .create()
 	            .show();
 	}

@@ -423,6 +423,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 				
 				// Clearing the paths makes storeResult() remove the saved result on exit.
 				leftImagePath = rightImagePath = null;
+				isLeftSelected = isRightSelected = false;
 
 				// -1 means no result. storeResult() checks for it.
 				finalValue = -1;
@@ -563,8 +564,6 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 										editor.putInt(valKey, result);
 										editor.commit();
 									}
-									
-									finalValue = result;
 								} else {
 									// This cached score lives under IMAGE_PREF_KEY, so repeat runs
 									// show the same number. It is regenerated only after
@@ -585,19 +584,19 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 										// base stays unchanged.
 										result = Math.max(0, Math.min(100, (int)(result + new Random().nextGaussian() * 2.5)));
 									}
-									// The prank override applies only in this no-hash branch.
-									// Resetting the cache to -1 makes the run after the prank draw
-									// a fresh random score.
-									if (prefs.getBoolean("imagePrank.res_1_enabled", false)) {
-										result = prefs.getInt("imagePrank.res_1_value", result);
-										PrankActivity.nextResult(ImageTestActivity.this, PRANK_TYPE);
-
-										SharedPreferences.Editor editor = prefs.edit();
-										editor.putInt(IMAGE_PREF_KEY, -1);
-										editor.commit();
-									}
-									finalValue = result;
 								}
+								// The prank override replaces either score once. Resetting the
+								// no-hash cache to -1 makes such a run after the prank draw a
+								// fresh random score.
+								if (prefs.getBoolean("imagePrank.res_1_enabled", false)) {
+									result = prefs.getInt("imagePrank.res_1_value", result);
+									PrankActivity.nextResult(ImageTestActivity.this, PRANK_TYPE);
+
+									SharedPreferences.Editor editor = prefs.edit();
+									editor.putInt(IMAGE_PREF_KEY, -1);
+									editor.commit();
+								}
+								finalValue = result;
 								
 
 								ScaleAnimation calcAnim = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF,

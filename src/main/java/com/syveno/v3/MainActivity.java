@@ -327,8 +327,11 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				int calcTestCnt = calcTestCnt();
-				// The share text is built from the stored count and the last computed average,
-				// e.g. 3 tests at 81% gives the plural form and "81%".
+				// The share text is built from the stored count and the average, worked out here
+				// when the start's timer has not done it yet; 3 tests at 81% give the plural form
+				// and "81%".
+				if (finalValue == -1)
+					calcAverage();
 				previewText.setText(String.format(getString(R.string.total_publish_text),
 						String.valueOf(calcTestCnt),
 						(calcTestCnt > 1 ? getString(R.string.plural) : ""))
@@ -927,9 +930,9 @@ public class MainActivity extends Activity {
         }
 
         // Extras are not part of PendingIntent matching, so every reminder shares this request
-        // code and intent; with flags 0 an existing PendingIntent keeps the extras it was first
-        // created with.
-        PendingIntent sender = PendingIntent.getBroadcast(this, 475940, intent, 0);
+        // code and intent; FLAG_UPDATE_CURRENT gives the existing PendingIntent this reminder's
+        // extras.
+        PendingIntent sender = PendingIntent.getBroadcast(this, 475940, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if(reminderDays != LONG_TIME_REMIDER_DAYS){
             try{
                 am.cancel(sender);

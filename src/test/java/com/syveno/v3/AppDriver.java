@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -27,17 +33,33 @@ class AppDriver {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
+	private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+
 	/** Taps the test's button on the home screen and opens the activity that it starts. */
 	static <T extends Activity> T startTest(MainActivity main, int buttonId, Class<T> testClass) {
 		main.findViewById(buttonId).performClick();
 		Intent started = shadowOf(main).peekNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(testClass, started).setup().get();
+		ActivityController<T> screen = Robolectric.buildActivity(testClass, started).setup();
+		screens.put(screen.get(), screen);
+		return screen.get();
 	}
 
-	/** Presses back on the test and hands what it returns to the home screen. */
+	/**
+	 * Answers the picker that the test started for a result, with the test in the background
+	 * meanwhile, as on a phone.
+	 */
+	static void answerFromBackground(Activity test, Intent request, Intent answer) {
+		ActivityController<?> screen = screens.get(test);
+		screen.pause().saveInstanceState(new Bundle()).stop().restart();
+		shadowOf(test).receiveResult(request, Activity.RESULT_OK, answer);
+		screen.resume();
+	}
+
+	/** Presses back on the test, lets it close and hands what it returns to the home screen. */
 	static void pressBackTo(MainActivity main, Activity test) {
 		test.onBackPressed();
 		assertTrue(test.isFinishing());
+		screens.remove(test).pause().stop().destroy();
 		Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
 		shadowOf(main).receiveResult(started, shadowOf(test).getResultCode(), shadowOf(test).getResultIntent());
 	}
@@ -88,6 +110,16 @@ class AppDriver {
 		test.findViewById(R.id.facebook_share_post).performClick();
 		assertEquals(View.GONE, test.findViewById(R.id.facebook_share_dialog).getVisibility());
 		assertTrue(ShadowLog.getLogsForTag("ShareDialog").get(0).msg.startsWith(text + "\n\n"));
+	}
+
+	/** Sets the test's next result on the prank screen that its prank button opens. */
+	static PrankActivity setPrank(Activity test, int value) {
+		test.findViewById(R.id.button_prank_settings).performClick();
+		PrankActivity prank = Robolectric.buildActivity(PrankActivity.class, shadowOf(test).getNextStartedActivity()).setup().get();
+		((SeekBar) prank.findViewById(R.id.prankValue)).setProgress(value);
+		((CheckBox) prank.findViewById(R.id.prankEnabled)).performClick();
+		prank.finish();
+		return prank;
 	}
 
 	static void touch(View view, int action) {

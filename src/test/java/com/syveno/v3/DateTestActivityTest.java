@@ -84,7 +84,7 @@ public class DateTestActivityTest {
 		int score = calculate(test, new int[] { 1990, 0, 5 }, new int[] { 1985, 7, 12 });
 		// Capricorn has no link to Leo: 50 plus noise that only rises.
 		assertTrue(score >= 50 && score <= 100);
-		assertEquals(score, PreferenceManager.getDefaultSharedPreferences(test).getInt("501990-1271985", -1));
+		assertEquals(score, PreferenceManager.getDefaultSharedPreferences(test).getInt("5.0.1990-12.7.1985", -1));
 
 		pressBackTo(main, test);
 		assertEquals(String.valueOf(score), text(main, R.id.date_test_text_result));
@@ -98,14 +98,18 @@ public class DateTestActivityTest {
 	}
 
 	@Test
-	public void linksScoreSameElementsHighAndClashingLow() {
+	public void linksScoreSameElementsHighAndClashingLowForEachPairOfDates() {
 		DateTestActivity test = startTest(startMain(), R.id.date_test_button, DateTestActivity.class);
 		int aries_leo = calculate(test, new int[] { 1990, 3, 1 }, new int[] { 1991, 7, 12 });
 		assertTrue(aries_leo >= 90 && aries_leo <= 100);
 
 		test.findViewById(R.id.resultRestart).performClick();
-		int aries_cancer = calculate(test, new int[] { 1990, 3, 1 }, new int[] { 1991, 6, 1 });
-		assertTrue(aries_cancer >= 0 && aries_cancer < 40);
+		int sagittarius_taurus = calculate(test, new int[] { 1990, 11, 1 }, new int[] { 1985, 4, 1 });
+		assertTrue(sagittarius_taurus >= 50);
+		// 11 Feb and 1 Dec have the same digits; the pair has a score of its own.
+		test.findViewById(R.id.resultRestart).performClick();
+		int aquarius_taurus = calculate(test, new int[] { 1990, 1, 11 }, new int[] { 1985, 4, 1 });
+		assertTrue(aquarius_taurus >= 0 && aquarius_taurus < 40);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.syveno.v3.AppDriver.assertSharesScore;
 import static com.syveno.v3.AppDriver.awaitScore;
 import static com.syveno.v3.AppDriver.idle;
 import static com.syveno.v3.AppDriver.pressBackTo;
+import static com.syveno.v3.AppDriver.setPrank;
 import static com.syveno.v3.AppDriver.startMain;
 import static com.syveno.v3.AppDriver.startTest;
 import static com.syveno.v3.AppDriver.text;
@@ -13,17 +14,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,15 +66,10 @@ public class FingerTestActivityTest {
 	@Test
 	public void prankValueShowsOnceThenTheTestsOwnScore() {
 		FingerTestActivity test = startTest(startMain(), R.id.finger_test_button, FingerTestActivity.class);
-		test.findViewById(R.id.button_prank_settings).performClick();
-		Intent prankIntent = shadowOf(test).getNextStartedActivity();
-		PrankActivity prank = Robolectric.buildActivity(PrankActivity.class, prankIntent).setup().get();
+		PrankActivity prank = setPrank(test, 42);
 		assertEquals(R.drawable.background_finger_test,
 				shadowOf(prank.findViewById(R.id.prankPanel).getBackground()).getCreatedFromResId());
-		((SeekBar) prank.findViewById(R.id.prankValue)).setProgress(42);
-		((CheckBox) prank.findViewById(R.id.prankEnabled)).performClick();
 		assertEquals("42", text(prank, R.id.prankValueText));
-		prank.finish();
 
 		assertEquals(42, scanBothAndCalculate(test));
 

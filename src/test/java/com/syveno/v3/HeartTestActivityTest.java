@@ -1,5 +1,6 @@
 package com.syveno.v3;
 
+import static com.syveno.v3.AppDriver.answerFromBackground;
 import static com.syveno.v3.AppDriver.assertSharesScore;
 import static com.syveno.v3.AppDriver.awaitScore;
 import static com.syveno.v3.AppDriver.idle;
@@ -10,11 +11,11 @@ import static com.syveno.v3.AppDriver.text;
 import static com.syveno.v3.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,11 +35,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The heart test keeps its measurement in static fields, as the camera's preview callback is
- * static: these tests share them, each starting its own run.
+ * static: these tests share them, each starting as a new process does, with no run under way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HeartTestActivityTest {
@@ -46,9 +49,12 @@ public class HeartTestActivityTest {
 	private static final int FROM_GALLERY = 1;
 
 	@Before
-	public void knowTheClick() {
+	public void knowTheClickWithNoRunStarted() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.syveno.v3/" + R.raw.shutter_click),
 				new ShadowMediaPlayer.MediaInfo(500, 0));
+		Field started = HeartTestActivity.class.getDeclaredField("started");
+		started.setAccessible(true);
+		started.set(null, false);
 	}
 
 	private static void grant() {
@@ -60,7 +66,7 @@ public class HeartTestActivityTest {
 		test.onContextItemSelected(new RoboMenuItem(FROM_GALLERY));
 		Intent chooser = shadowOf(test).getNextStartedActivityForResult().intent;
 		Uri photo = Uri.fromFile(ImageTestActivityTest.galleryPhoto("her.png", 64, 64));
-		shadowOf(test).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+		answerFromBackground(test, chooser, new Intent().setData(photo));
 	}
 
 	/** A preview frame (NV21) of one colour, as the camera sees a fingertip lit by the torch. */
@@ -108,18 +114,25 @@ public class HeartTestActivityTest {
 		assertEquals(View.VISIBLE, test.findViewById(R.id.initPanel).getVisibility());
 	}
 
-	@Test
-	public void refusedGalleryPermissionShowsTheStartPanelAgain() {
-		HeartTestActivity test = startTest(startMain(), R.id.heart_test_button, HeartTestActivity.class);
+	private static AlertDialog explainGalleryPermission(HeartTestActivity test) {
 		test.findViewById(R.id.pickPhotoButton).performClick();
 		test.onContextItemSelected(new RoboMenuItem(FROM_GALLERY));
 		assertEquals(View.INVISIBLE, test.findViewById(R.id.initPanel).getVisibility());
-		AlertDialog explain = ShadowAlertDialog.getLatestAlertDialog();
-		explain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void refusedOrCancelledGalleryPermissionShowsTheStartPanelAgain() {
+		HeartTestActivity test = startTest(startMain(), R.id.heart_test_button, HeartTestActivity.class);
+		explainGalleryPermission(test).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(100);
 		org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(test).getLastRequestedPermission();
 		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 		test.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+		assertEquals(View.VISIBLE, test.findViewById(R.id.initPanel).getVisibility());
+
+		explainGalleryPermission(test).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle(100);
 		assertEquals(View.VISIBLE, test.findViewById(R.id.initPanel).getVisibility());
 	}
 
@@ -134,9 +147,10 @@ public class HeartTestActivityTest {
 		byte[] high = frame(camera, 200, 20, 20);
 		byte[] low = frame(camera, 180, 20, 20);
 		long start = System.currentTimeMillis();
-		// The camera is let go once the last photo has been measured.
+		// The camera is let go once the last photo has been measured; a finger on it never pauses.
 		while (heartCamera() != null) {
 			assertTrue("timed out", System.currentTimeMillis() - start < 90000);
+			assertNotEquals(View.VISIBLE, test.findViewById(R.id.adsPanel).getVisibility());
 			shadowOf(camera).invokePreviewCallback((System.currentTimeMillis() - start) % 833 < 250 ? low : high);
 			idle(40);
 			Thread.sleep(30);
@@ -159,6 +173,33 @@ public class HeartTestActivityTest {
 		assertEquals(View.INVISIBLE, reopened.findViewById(R.id.resultCalcText).getVisibility());
 		reopened.onBackPressed();
 		assertEquals(-1, shadowOf(reopened).getResultIntent().getIntExtra(MainActivity.TEST_RESULT, 0));
+	}
+
+	@Test
+	public void leavingMidMeasurementStopsItsRun() throws Exception {
+		grant();
+		MainActivity main = startMain();
+		HeartTestActivity left = startWithPhoto(main);
+		waitUntil(() -> text(left, R.id.countDownText).equals("9s"), 10000);
+		pressBackTo(main, left);
+
+		HeartTestActivity test = startWithPhoto(main);
+		byte[] finger = frame(heartCamera(), 200, 20, 20);
+		View countDown = test.findViewById(R.id.countDownText);
+		List<String> shown = new ArrayList<>();
+		long start = System.currentTimeMillis();
+		// Only this screen's run counts the photo down, one second a tick.
+		while (shown.size() < 4) {
+			assertTrue("timed out", System.currentTimeMillis() - start < 20000);
+			shadowOf(heartCamera()).invokePreviewCallback(finger);
+			idle(40);
+			Thread.sleep(30);
+			String now = text(test, R.id.countDownText);
+			if (countDown.getVisibility() == View.VISIBLE && (shown.isEmpty() || !now.equals(shown.get(shown.size() - 1))))
+				shown.add(now);
+		}
+		assertEquals(Arrays.asList("10s", "9s", "8s", "7s"), shown);
+		pressBackTo(main, test);
 	}
 
 	@Test

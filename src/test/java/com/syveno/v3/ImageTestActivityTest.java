@@ -3,6 +3,7 @@ package com.syveno.v3;
 import static com.syveno.v3.AppDriver.assertSharesScore;
 import static com.syveno.v3.AppDriver.awaitScore;
 import static com.syveno.v3.AppDriver.pressBackTo;
+import static com.syveno.v3.AppDriver.setPrank;
 import static com.syveno.v3.AppDriver.startMain;
 import static com.syveno.v3.AppDriver.startTest;
 import static com.syveno.v3.AppDriver.text;
@@ -90,6 +91,12 @@ public class ImageTestActivityTest {
 		assertTrue(calc.isEnabled());
 	}
 
+	/** The score of two photos, from their paths' hashes. */
+	private static int scoreOf(File left, File right) {
+		double x = (Math.abs(right.getAbsolutePath().hashCode() + left.getAbsolutePath().hashCode()) % 1000) / 2000.0;
+		return (int) Math.max(0, Math.min(100, 118 * (1 - Math.pow(0.003397852285573806, x))));
+	}
+
 	@Test
 	public void scoreComesFromThePathsAndTheHomeScreenShowsBothPhotos() throws Exception {
 		MainActivity main = startMain();
@@ -100,12 +107,9 @@ public class ImageTestActivityTest {
 		pickFromGallery(test, R.id.right_pick_photo, right);
 		int score = calculate(test);
 
-		int leftHash = left.getAbsolutePath().hashCode();
-		int rightHash = right.getAbsolutePath().hashCode();
-		double x = (Math.abs(rightHash + leftHash) % 1000) / 2000.0;
-		assertEquals((int) Math.max(0, Math.min(100, 118 * (1 - Math.pow(0.003397852285573806, x)))), score);
-		assertEquals(score, PreferenceManager.getDefaultSharedPreferences(test)
-				.getInt(String.format(Locale.US, "%d-%d", Math.abs(rightHash), Math.abs(leftHash)), -1));
+		assertEquals(scoreOf(left, right), score);
+		assertEquals(score, PreferenceManager.getDefaultSharedPreferences(test).getInt(String.format(Locale.US, "%d-%d",
+				Math.abs(right.getAbsolutePath().hashCode()), Math.abs(left.getAbsolutePath().hashCode())), -1));
 
 		pressBackTo(main, test);
 		assertEquals(String.valueOf(score), text(main, R.id.image_test_text_result));
@@ -119,6 +123,23 @@ public class ImageTestActivityTest {
 		pickFromGallery(reopened, R.id.left_pick_photo, left);
 		pickFromGallery(reopened, R.id.right_pick_photo, right);
 		assertEquals(score, calculate(reopened));
+	}
+
+	@Test
+	public void prankValueShowsOnceThenRestartWaitsForTwoNewPhotos() throws Exception {
+		ImageTestActivity test = startTest(startMain(), R.id.image_test_button, ImageTestActivity.class);
+		setPrank(test, 12);
+		File left = galleryPhoto("left.png", 64, 64);
+		File right = galleryPhoto("right.png", 64, 64);
+		pickFromGallery(test, R.id.left_pick_photo, left);
+		pickFromGallery(test, R.id.right_pick_photo, right);
+		assertEquals(12, calculate(test));
+
+		test.findViewById(R.id.resultRestart).performClick();
+		pickFromGallery(test, R.id.left_pick_photo, left);
+		assertFalse(test.findViewById(R.id.resultCalcResultButton).isEnabled());
+		pickFromGallery(test, R.id.right_pick_photo, right);
+		assertEquals(scoreOf(left, right), calculate(test));
 	}
 
 	@Test

@@ -29,7 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -148,6 +149,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void shareRightAfterStartAveragesTheStoredScores() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("finger", 70).putInt("date", 90).commit();
+		MainActivity main = startMain();
+		main.findViewById(R.id.resultFaceBookShare).performClick();
+		assertEquals("I took 2 love tests and we fit together 80%\nThis means: " + main.getString(Helpers.getResultText(80)),
+				text(main, R.id.facebook_prevew_text));
+	}
+
+	@Test
 	public void resetAllClearsEveryScoreAfterYes() {
 		MainActivity main = startMain();
 		giveResult(main, R.id.finger_test_button, 70);
@@ -198,26 +208,31 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void exitPanelSetsTheChosenReminder() {
+	public void exitPanelSetsTheChosenReminder() throws Exception {
 		MainActivity main = startMain();
 		main.onBackPressed();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.exit_dialog).getVisibility());
 		assertFalse(main.isFinishing());
 		main.findViewById(R.id.reminderThreeDaysButton).performClick();
 		assertTrue(main.isFinishing());
-		assertAlarmIn(main, 3);
+		assertEquals(main.getString(R.string.reminder_text), shadowOf(remindIn(main, 3)).getContentText().toString());
 
 		MainActivity again = startMain();
 		again.onBackPressed();
 		again.onBackPressed();
 		assertTrue(again.isFinishing());
-		assertAlarmIn(again, 30);
+		assertEquals(main.getString(R.string.reminder_text_long), shadowOf(remindIn(again, 30)).getContentText().toString());
 	}
 
-	private static void assertAlarmIn(Context context, int days) {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+	/** Checks that the reminder alarm is set that many days ahead, lets it go off and answers its notification. */
+	private static Notification remindIn(Context context, int days) throws Exception {
+		ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		long expected = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(days);
-		assertEquals(expected, alarms.getNextScheduledAlarm().triggerAtTime, TimeUnit.MINUTES.toMillis(2));
+		assertEquals(expected, alarm.triggerAtTime, TimeUnit.MINUTES.toMillis(2));
+		alarm.operation.send();
+		idle(100);
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(notifications).getAllNotifications().get(0);
 	}
 
 	@Test
@@ -225,12 +240,7 @@ public class MainActivityTest {
 		MainActivity main = startMain();
 		main.onBackPressed();
 		main.findViewById(R.id.reminderWeekButton).performClick();
-		AlarmManager alarmManager = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
-		shadowOf(alarmManager).getNextScheduledAlarm().operation.send();
-		idle(100);
-
-		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		Notification notification = remindIn(main, 7);
 		assertEquals(main.getString(R.string.reminder_text), shadowOf(notification).getContentText().toString());
 		notification.contentIntent.send();
 		Intent opened = shadowOf(main.getApplication()).getNextStartedActivity();
