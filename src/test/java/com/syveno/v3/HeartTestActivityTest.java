@@ -88,6 +88,14 @@ public class HeartTestActivityTest {
 		return (Camera) field.get(null);
 	}
 
+	/** Hands the camera one preview frame, then lets the app run for as long as the next takes to come. */
+	private static void feed(byte[] frame, long start, long timeoutMillis) throws Exception {
+		assertTrue("timed out", System.currentTimeMillis() - start < timeoutMillis);
+		shadowOf(heartCamera()).invokePreviewCallback(frame);
+		idle(40);
+		Thread.sleep(30);
+	}
+
 	private static HeartTestActivity startWithPhoto(MainActivity main) throws Exception {
 		HeartTestActivity test = startTest(main, R.id.heart_test_button, HeartTestActivity.class);
 		choosePhoto(test);
@@ -149,11 +157,8 @@ public class HeartTestActivityTest {
 		long start = System.currentTimeMillis();
 		// The camera is let go once the last photo has been measured; a finger on it never pauses.
 		while (heartCamera() != null) {
-			assertTrue("timed out", System.currentTimeMillis() - start < 90000);
 			assertNotEquals(View.VISIBLE, test.findViewById(R.id.adsPanel).getVisibility());
-			shadowOf(camera).invokePreviewCallback((System.currentTimeMillis() - start) % 833 < 250 ? low : high);
-			idle(40);
-			Thread.sleep(30);
+			feed((System.currentTimeMillis() - start) % 833 < 250 ? low : high, start, 90000);
 		}
 		int rate = Integer.parseInt(text(test, R.id.beatRateText));
 		assertTrue("rate " + rate, rate >= 60 && rate <= 84);
@@ -190,10 +195,7 @@ public class HeartTestActivityTest {
 		long start = System.currentTimeMillis();
 		// Only this screen's run counts the photo down, one second a tick.
 		while (shown.size() < 4) {
-			assertTrue("timed out", System.currentTimeMillis() - start < 20000);
-			shadowOf(heartCamera()).invokePreviewCallback(finger);
-			idle(40);
-			Thread.sleep(30);
+			feed(finger, start, 20000);
 			String now = text(test, R.id.countDownText);
 			if (countDown.getVisibility() == View.VISIBLE && (shown.isEmpty() || !now.equals(shown.get(shown.size() - 1))))
 				shown.add(now);
@@ -212,10 +214,7 @@ public class HeartTestActivityTest {
 		View panel = test.findViewById(R.id.adsPanel);
 		long start = System.currentTimeMillis();
 		while (panel.getVisibility() != View.VISIBLE) {
-			assertTrue("timed out", System.currentTimeMillis() - start < 20000);
-			shadowOf(camera).invokePreviewCallback(uncovered);
-			idle(40);
-			Thread.sleep(30);
+			feed(uncovered, start, 20000);
 		}
 		assertEquals(test.getString(R.string.pause_finger_missing), text(test, R.id.pauseAdsText));
 		View resume = test.findViewById(R.id.continueAfterAdButton);
