@@ -453,10 +453,12 @@ public class DateTestActivity extends Activity {
                 // The result is worked out 1500 ms after the 3000 ms zoom-out ends, while the
                 // blink animation plays. Timer runs on a background thread, so all view work goes
                 // through runOnUiThread.
-                new Timer().schedule(new TimerTask() {
+                final Timer resultTimer = new Timer();
+                resultTimer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
+                        resultTimer.cancel();
                         runOnUiThread(new Runnable() {
 
                             @Override

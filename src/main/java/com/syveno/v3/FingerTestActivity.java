@@ -600,6 +600,7 @@ public class FingerTestActivity extends Activity {
 				tt.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						tt.cancel();
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

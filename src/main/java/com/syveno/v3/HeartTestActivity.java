@@ -329,6 +329,9 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	
 	@Override
 	protected void onDestroy() {		
+		if (startTimer != null) {
+			startTimer.cancel();
+		}
 		stopThread();
 		if (bottomAd != null) {
 		    bottomAd.destroy();
@@ -514,8 +517,8 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
     private static boolean currPhotoRestarted = false;
 
     /**
-     * This blocks the calling thread until the worker returns. The worker returns from its wait or
-     * sleep calls only when the interrupt arrives with abort set.
+     * This blocks the calling thread until the worker returns. The worker returns from its waits
+     * when the interrupt arrives with abort set, or at the top of its loop once abort is set.
      */
     private void stopThread() {
     	if (started){
@@ -1239,7 +1242,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 										   String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case REQUEST_PERMISSION_CAMERA_SNAPSHOT:
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				initCamSnapshot();
 			} else {
 				runOnUiThread(new Runnable() {						
@@ -1252,7 +1255,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 			}
 			break;
 			case REQUEST_PERMISSION_CAMERA_HEART:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					initHeartBeatMeter(true);				
 				} else {
 					startCountDownText.setText(R.string.select_his_hers_photo);
@@ -1261,7 +1264,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 				}
 				break;
 			case REQUEST_PERMISSION_IMAGE_SELECTION:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					initImageSelection();
 				} else {
 					runOnUiThread(new Runnable() {						
@@ -1278,11 +1281,20 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 		}
 	}
 	
-	private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
+	private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener, final DialogInterface.OnClickListener cancelListener) {
 		new AlertDialog.Builder(this)
 	            .setMessage(message)
 	            .setPositiveButton(android.R.string.ok, okListener)	            
 	            .setNegativeButton(android.R.string.cancel, cancelListener)
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						// Back closes the dialog as its Cancel button does.
+						if (cancelListener != null) {
+							cancelListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+						}
+					}
+				})
 	            .create()
 	            .show();
 	}
@@ -1427,6 +1439,9 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 		// This is the worker thread body. Each iteration shows testPhotos[index], then blocks
 		// until the preview callback completes a window, a pause starts, or abort is set.
 		while (index < testPhotos.length || abort ) {
+			if (abort){
+				return;
+			}
 			runOnUiThread(new Runnable() {
 				
 				@Override
@@ -1882,7 +1897,9 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	        if( cursor != null ){
 	            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	            cursor.moveToFirst();
-	            return cursor.getString(column_index);
+	            String path = cursor.getString(column_index);
+	            cursor.close();
+	            return path;
 	        }
 	        // this is our fallback here
 	        return uri.getPath();

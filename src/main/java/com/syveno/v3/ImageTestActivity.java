@@ -1011,8 +1011,9 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 		case REQUEST_PERMISSION_CAMERA_SNAPSHOT_LEFT: {
-			// Only one permission is requested per code, so only the first result is read.
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			// Only one permission is requested per code, so only the first result is read. An
+			// interrupted request gives no result and counts as refused.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				initCamSnapshotLeft();
 			} else {
 				Toast.makeText(this, R.string.camera_permission_fail, Toast.LENGTH_LONG).show();
@@ -1020,7 +1021,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 			return;
 		}
 		case REQUEST_PERMISSION_CAMERA_SNAPSHOT_RIGHT: {
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				initCamSnapshotRight();
 			} else {
 				Toast.makeText(this, R.string.camera_permission_fail, Toast.LENGTH_LONG).show();
@@ -1028,7 +1029,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 			return;
 		}
 		case REQUEST_PERMISSION_IMAGE_SELECTION: {
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				initImageSelection();
 			}
 			return;
@@ -1051,7 +1052,9 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 		if (cursor != null) {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
-			return cursor.getString(column_index);
+			String path = cursor.getString(column_index);
+			cursor.close();
+			return path;
 		}
 		return uri.getPath();
 	}

@@ -947,7 +947,7 @@ public class MainActivity extends Activity {
 	protected void onStart() {
 		List<String> europeCountriesList = new ArrayList<String>();
 		String[] europeCountries = {"BE", "BG", "CZ", "DK", "DE", "EE", "IE", "EL", "GR", "ES", "FR", "HR", "IT", "CY",
-				"LV", "LT", "LU", "HU", "MT", "NL", "AT", "PL", "PT", "RO", "SI", "SK", "FI", "SE", "UK"};
+				"LV", "LT", "LU", "HU", "MT", "NL", "AT", "PL", "PT", "RO", "SI", "SK", "FI", "SE", "UK", "GB"};
 		for (String ec:europeCountries)
 			europeCountriesList.add(ec);
 

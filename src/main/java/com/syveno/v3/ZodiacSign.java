@@ -182,8 +182,9 @@ public class ZodiacSign {
 		} else if (resInt == 0) {
 			resInt= resInt + (new Random().nextInt(40));
 		} else {
-			// Other scores only rise: 50 with a draw of 1.2 gives 50 + 18 = 68 after truncation.
-			resInt= (int) (resInt + Math.abs(new Random().nextGaussian()) * 15);
+			// Other scores only rise, up to 100: 50 with a draw of 1.2 gives 50 + 18 = 68 after
+			// truncation.
+			resInt= Math.min(100, (int) (resInt + Math.abs(new Random().nextGaussian()) * 15));
 		}
 		return resInt;
 	}

@@ -5,6 +5,7 @@ import static com.syveno.v3.AppDriver.assertSharesScore;
 import static com.syveno.v3.AppDriver.awaitScore;
 import static com.syveno.v3.AppDriver.idle;
 import static com.syveno.v3.AppDriver.pressBackTo;
+import static com.syveno.v3.AppDriver.runFor;
 import static com.syveno.v3.AppDriver.startMain;
 import static com.syveno.v3.AppDriver.startTest;
 import static com.syveno.v3.AppDriver.text;
@@ -22,6 +23,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Before;
@@ -38,6 +40,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The heart test keeps its measurement in static fields, as the camera's preview callback is
@@ -52,9 +55,7 @@ public class HeartTestActivityTest {
 	public void knowTheClickWithNoRunStarted() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.syveno.v3/" + R.raw.shutter_click),
 				new ShadowMediaPlayer.MediaInfo(500, 0));
-		Field started = HeartTestActivity.class.getDeclaredField("started");
-		started.setAccessible(true);
-		started.set(null, false);
+		field("started").set(null, false);
 	}
 
 	private static void grant() {
@@ -82,10 +83,18 @@ public class HeartTestActivityTest {
 		return nv21;
 	}
 
+	private static Field field(String name) {
+		try {
+			Field field = HeartTestActivity.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field;
+		} catch (NoSuchFieldException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	private static Camera heartCamera() throws Exception {
-		Field field = HeartTestActivity.class.getDeclaredField("camera");
-		field.setAccessible(true);
-		return (Camera) field.get(null);
+		return (Camera) field("camera").get(null);
 	}
 
 	/** Hands the camera one preview frame, then lets the app run for as long as the next takes to come. */
@@ -142,6 +151,10 @@ public class HeartTestActivityTest {
 		explainGalleryPermission(test).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle(100);
 		assertEquals(View.VISIBLE, test.findViewById(R.id.initPanel).getVisibility());
+
+		explainGalleryPermission(test).onBackPressed();
+		idle(100);
+		assertEquals(View.VISIBLE, test.findViewById(R.id.initPanel).getVisibility());
 	}
 
 	@Test
@@ -181,9 +194,12 @@ public class HeartTestActivityTest {
 	}
 
 	@Test
-	public void leavingMidMeasurementStopsItsRun() throws Exception {
+	public void leavingMidCountDownOrMidMeasurementStopsItsRun() throws Exception {
 		grant();
 		MainActivity main = startMain();
+		HeartTestActivity leftCounting = startWithPhoto(main);
+		pressBackTo(main, leftCounting);
+		runFor(3500);
 		HeartTestActivity left = startWithPhoto(main);
 		waitUntil(() -> text(left, R.id.countDownText).equals("9s"), 10000);
 		pressBackTo(main, left);
@@ -202,6 +218,49 @@ public class HeartTestActivityTest {
 		}
 		assertEquals(Arrays.asList("10s", "9s", "8s", "7s"), shown);
 		pressBackTo(main, test);
+	}
+
+	@Test
+	public void aRunStoppedBetweenItsWaitsEnds() throws Exception {
+		grant();
+		HeartTestActivity test = startWithPhoto(startMain());
+		waitUntil(() -> text(test, R.id.countDownText).equals("9s"), 10000);
+		Thread run = (Thread) field("runThread").get(test);
+		Field abort = field("abort");
+		// Holding the UI's queue keeps the run out of its waits, posting the next second, until
+		// leaving the screen sets abort.
+		Object queue = Looper.getMainLooper().getQueue();
+		new Thread(() -> {
+			synchronized (queue) {
+				try {
+					while (!abort.getBoolean(null))
+						Thread.sleep(1);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}).start();
+		long start = System.currentTimeMillis();
+		while (run.getState() != Thread.State.BLOCKED) {
+			assertTrue("timed out", System.currentTimeMillis() - start < 5000);
+			Thread.sleep(10);
+		}
+		AtomicBoolean wentOn = new AtomicBoolean();
+		Thread leaving = Thread.currentThread();
+		new Thread(() -> {
+			try {
+				run.join(1000);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			// A run that went on would keep the leaving below waiting for it.
+			if (run.isAlive()) {
+				wentOn.set(true);
+				leaving.interrupt();
+			}
+		}).start();
+		test.onDestroy();
+		assertFalse(wentOn.get());
 	}
 
 	@Test
