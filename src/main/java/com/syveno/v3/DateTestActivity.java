@@ -660,7 +660,7 @@ public class DateTestActivity extends Activity {
         }
         Intent intent = new Intent();
         // finalValue is -1 when no result was calculated.
-        intent.putExtra("test_result", finalValue);
+        intent.putExtra(MainActivity.TEST_RESULT, finalValue);
         setResult(Activity.RESULT_OK, intent);
         storeResult();
         boolean doIntertitial = true;

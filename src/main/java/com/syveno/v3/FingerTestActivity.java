@@ -807,7 +807,7 @@ public class FingerTestActivity extends Activity {
 		else {
 			Intent result = new Intent();
 			// The caller receives -1 when no result was calculated or restored.
-			result.putExtra("test_result", finalValue);
+			result.putExtra(MainActivity.TEST_RESULT, finalValue);
 			setResult(RESULT_OK, result);
 
 			// Saved before the ad or finish, so the result can be restored on the next launch.

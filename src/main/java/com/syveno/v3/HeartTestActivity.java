@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -183,7 +184,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	        	startTime = System.currentTimeMillis();
 		        beats = 0;
 		        processing.set(false);
-		        timeCounter = 10;
+		        timeCounter = PHOTO_TIMESPAN;
 		        measurmentFailed = true;
 		        failGreenCnt = 0;
 	            return;
@@ -354,7 +355,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
         super.onResume();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);             
         
-        if (Build.VERSION.SDK_INT < 11){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
         	Helpers.fixScaleXY(this, R.id.startButton, 0.6f, 0.6f);
         	Helpers.fixScaleXY(this, R.id.continueAfterAdButton, 0.6f, 0.6f);
         }
@@ -708,7 +709,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	    		    		        		        	if(selectedPhotoPath != null){
 	    		    		        		        		// show previews
 	    		    		        		        		final ImageView imageView = (ImageView) findViewById(R.id.heartPreviewImage);
-	    		    		        		        		final BitmapFactory.Options optimalBitmapOptions = Helpers.getOptimalBitmapOptions(selectedPhotoPath, 400);
+	    		    		        		        		final BitmapFactory.Options optimalBitmapOptions = Helpers.getOptimalBitmapOptions(selectedPhotoPath, Helpers.MAX_IMAGE_SIZE);
 	    		    		        		        		Bitmap resultBmp = BitmapFactory.decodeFile(selectedPhotoPath, optimalBitmapOptions);
 	    		    		        		        		float orientation = Helpers.readOrientation(selectedPhotoPath);
 	    		    		        		        		if (orientation != 0) {
@@ -852,7 +853,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
                  ImageView myView = new ImageView(getApplicationContext());
                  myView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                  myView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT ));
-                 myView.setBackgroundColor(0xFF000000);
+                 myView.setBackgroundColor(Color.BLACK);
                  return myView;
              }
          });           
@@ -1157,7 +1158,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 		preview.setVisibility(View.INVISIBLE);
     	findViewById(R.id.initPanel).setVisibility(View.INVISIBLE);
     	if (item.getItemId() == FROM_GALLERY){
-    		if (Build.VERSION.SDK_INT >= 23) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     			if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
     		    	initImageSelection();
     			} else {
@@ -1169,7 +1170,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
     							new DialogInterface.OnClickListener() {
     								@Override
     								public void onClick(DialogInterface dialog, int which) {    									
-    									if (Build.VERSION.SDK_INT >= 23){
+    									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
     										requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSION_IMAGE_SELECTION);
     									}
     								}
@@ -1193,7 +1194,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
     			initImageSelection();
     		}		    	    		    	    	    		
     	} else if (item.getItemId() == FROM_CAMERA){
-    		if (Build.VERSION.SDK_INT >= 23) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     			if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
     		    	initCamSnapshot();
     			} else {
@@ -1202,7 +1203,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
     							new DialogInterface.OnClickListener() {
     								@Override
     								public void onClick(DialogInterface dialog, int which) {    									
-    									if (Build.VERSION.SDK_INT >= 23){
+    									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
     										requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_PERMISSION_CAMERA_SNAPSHOT);
     									}
     								}
@@ -1424,7 +1425,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	private Timer startTimer = null;
 	private TPGButton startButton= null;
 	private TPGButton continueAfterAdButton= null;
-	private static int timeCounter = 10;
+	private static int timeCounter = PHOTO_TIMESPAN;
 	private static boolean measurmentFailed = false;
 	private ImageSwitcher imageSwitcher = null;
 	private boolean cameraInited = false;
@@ -1479,7 +1480,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 		        			if(currentPhoto.getPhotoResId()!=-1){
 		        				imageSwitcher.setImageResource(currentPhoto.getPhotoResId());
 		        			} else {        	
-		        				BitmapFactory.Options optimalBitmapOptions = Helpers.getOptimalBitmapOptions(currentPhoto.getPhotoFilePath(), 400);
+		        				BitmapFactory.Options optimalBitmapOptions = Helpers.getOptimalBitmapOptions(currentPhoto.getPhotoFilePath(), Helpers.MAX_IMAGE_SIZE);
 								Bitmap decodeFile = BitmapFactory.decodeFile(currentPhoto.getPhotoFilePath(), optimalBitmapOptions);						
 								float orientation = Helpers.readOrientation(currentPhoto.getPhotoFilePath());
 								if (orientation != 0) {
@@ -1670,7 +1671,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 		MediaPlayer.create(getApplicationContext(), R.raw.shutter_click).start();		
 		String filePath = picture.getAbsolutePath();
 		
-		Bitmap resultBmp = BitmapFactory.decodeFile(filePath, Helpers.getOptimalBitmapOptions(filePath, 400));
+		Bitmap resultBmp = BitmapFactory.decodeFile(filePath, Helpers.getOptimalBitmapOptions(filePath, Helpers.MAX_IMAGE_SIZE));
 		// The captured image is rotated by the camera's orientation. Front-camera shots are also
 		// mirrored first, because preScale applies before the rotation.
 		if (cameraController != null && (cameraController.getOrientation() != 0 || cameraController.isFrontFacing())){
@@ -1758,7 +1759,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 								// From API 23 the camera permission is checked at runtime. The
 								// result of a request arrives in onRequestPermissionsResult under
 								// REQUEST_PERMISSION_CAMERA_HEART.
-								if (Build.VERSION.SDK_INT >= 23){ // check for permissions
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){ // check for permissions
 				    				if (checkSelfPermission(Manifest.permission.CAMERA) ==  PackageManager.PERMISSION_GRANTED) {
 				    					initHeartBeatMeter(true);
 				    				} else {
@@ -1767,7 +1768,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 				    								new DialogInterface.OnClickListener() {
 				    									@Override
 				    									public void onClick(DialogInterface dialog, int which) {
-				    										if (Build.VERSION.SDK_INT >= 23){
+				    										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				    											requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_PERMISSION_CAMERA_HEART);
 				    										}	    												    										
 				    									}
@@ -1858,7 +1859,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 		            }	
 				} 		
 				if (selectedImagePath != null) {
-					Bitmap bitmap = BitmapFactory.decodeFile(selectedImagePath, Helpers.getOptimalBitmapOptions(selectedImagePath, 400));
+					Bitmap bitmap = BitmapFactory.decodeFile(selectedImagePath, Helpers.getOptimalBitmapOptions(selectedImagePath, Helpers.MAX_IMAGE_SIZE));
 		        	final String filePath = selectedImagePath; 
 		        	final Bitmap resultBmp = bitmap;
 		        	setPreviewImage(filePath, resultBmp);
@@ -1913,7 +1914,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 		
 		Intent data = new Intent();
 		// finalValue is -1 when no result was produced in this session or restored.
-		data.putExtra("test_result", finalValue);		
+		data.putExtra(MainActivity.TEST_RESULT, finalValue);		
 		setResult(RESULT_OK, data);
 		storeResult();
 		boolean showFinishAd = true;

@@ -40,8 +40,8 @@ public class Helpers {
 	/** Set by MainActivity for low and medium density screens. */
 	public static boolean isLowDpi = false;
 
-	/** The longest side, in pixels, of a picture that loadImage decodes. */
-	private static final int MAX_IMAGE_SIZE = 400;
+	/** The longest side, in pixels, of a photo decoded for showing. */
+	public static final int MAX_IMAGE_SIZE = 400;
 
 	private static final int BEAT_DURATION = 2000;
 

@@ -588,8 +588,8 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 								// The prank override replaces either score once. Resetting the
 								// no-hash cache to -1 makes such a run after the prank draw a
 								// fresh random score.
-								if (prefs.getBoolean("imagePrank.res_1_enabled", false)) {
-									result = prefs.getInt("imagePrank.res_1_value", result);
+								if (prefs.getBoolean(PRANK_TYPE + ".res_1_enabled", false)) {
+									result = prefs.getInt(PRANK_TYPE + ".res_1_value", result);
 									PrankActivity.nextResult(ImageTestActivity.this, PRANK_TYPE);
 
 									SharedPreferences.Editor editor = prefs.edit();
@@ -730,7 +730,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		if (item.getItemId() == FROM_GALLERY) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				int permissionCheck = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
 				if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 					initImageSelection();
@@ -738,7 +738,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 					showMessageOKCancel(getString(R.string.image_access_request), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							if (Build.VERSION.SDK_INT >= 23)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 								requestPermissions(new String[]
 										{ Manifest.permission.READ_EXTERNAL_STORAGE }, REQUEST_PERMISSION_IMAGE_SELECTION);
 						}
@@ -757,7 +757,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 
 			// The slot is chosen by which pick button set activeImage before opening this menu.
 			if (activeImage == leftImage) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					int permissionCheck = checkSelfPermission(Manifest.permission.CAMERA);
 					if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 						initCamSnapshotLeft();
@@ -765,7 +765,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 						showMessageOKCancel(getString(R.string.camera_access_request), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								if (Build.VERSION.SDK_INT >= 23)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 									requestPermissions(new String[]
 											{ Manifest.permission.CAMERA }, REQUEST_PERMISSION_CAMERA_SNAPSHOT_LEFT);
 							}
@@ -778,7 +778,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 					initCamSnapshotLeft();
 				}
 			} else if (activeImage == rightImage) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					int permissionCheck = checkSelfPermission(Manifest.permission.CAMERA);
 					if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 						initCamSnapshotRight();
@@ -786,7 +786,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 						showMessageOKCancel(getString(R.string.camera_access_request), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								if (Build.VERSION.SDK_INT >= 23)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 									requestPermissions(new String[]
 											{ Manifest.permission.CAMERA }, REQUEST_PERMISSION_CAMERA_SNAPSHOT_RIGHT);
 							}
@@ -905,8 +905,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 
 			float scale = getResources().getDisplayMetrics().density;
 
-			// Flag 1 is Paint.ANTI_ALIAS_FLAG.
-			Paint p = new Paint(1);
+			Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 			p.setColor(Color.rgb(255, 61, 61));
 			p.setTextSize((int) (14.0f * scale));
 			p.setShadowLayer(1.0f, 0.0f, 1.0f, Color.WHITE);
@@ -944,8 +943,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// -1 is RESULT_OK.
-		if ((resultCode == -1) && (requestCode == SELECT_PICTURE)) {
+		if ((resultCode == RESULT_OK) && (requestCode == SELECT_PICTURE)) {
 			Uri uri = data.getData();
 			String filePath = getPath(uri);
 
@@ -1107,8 +1105,8 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 			fbShareDialog.setVisibility(View.GONE);
 		} else {
 			Intent intent = new Intent();
-			intent.putExtra("test_result", finalValue);
-			setResult(-1, intent);
+			intent.putExtra(MainActivity.TEST_RESULT, finalValue);
+			setResult(RESULT_OK, intent);
 
 			storeResult();
 

@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
 
 		// Below API 11, views cannot be scaled or rotated at runtime, so the buttons are shrunk
 		// and the five containers set 72 degrees apart (360 / 5).
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			Helpers.fixScaleXY(this, R.id.heart_test_button, 0.75f, 0.75f);
 			Helpers.fixRotate(this, R.id.main_heart_container, 0f);
 
@@ -958,8 +958,7 @@ public class MainActivity extends Activity {
 		String consentString = getString(R.string.cookies_message);
 
 		Calendar releaseDate = Calendar.getInstance();
-		// Calendar months are zero-based, hence the - 1.
-		releaseDate.set(2015, 9-1, 29);
+		releaseDate.set(2015, Calendar.SEPTEMBER, 29);
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // With an empty consent text, a known non-EU country gets no dialog, while an EU, unknown
         // (null) or unlisted-case country gets the default text. "none" is not in the list, so it
