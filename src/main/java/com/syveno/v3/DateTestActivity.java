@@ -642,7 +642,7 @@ public class DateTestActivity extends Activity {
             @Override
             public void run() {
                 ((TextView) findViewById(id)).setText(text);
-                ((ImageButton) findViewById(R.id.resultCalcResultButton)).setEnabled(yourZodiac != null && partnerZodiac != null);
+                findViewById(R.id.resultCalcResultButton).setEnabled(yourZodiac != null && partnerZodiac != null);
                 if (yourZodiac != null)
                     ((ImageView) findViewById(R.id.your_zodiac_icon)).setImageResource(yourZodiac.getIconResId());
                 if (partnerZodiac != null)
@@ -695,16 +695,14 @@ public class DateTestActivity extends Activity {
      */
     private void storeResult() {
         SharedPreferences.Editor ed = prefs.edit();
-        Calendar your = yourDate;
-        Calendar partner = partnerDate;
 
         if (yourDate == null || partnerDate == null || finalValue == -1) {
             ed.remove(DATE_PREF_KEY + "_your");
             ed.remove(DATE_PREF_KEY + "_partner");
             ed.remove(DATE_PREF_KEY + "_result");
         } else {
-            ed.putLong(DATE_PREF_KEY + "_your", your.getTimeInMillis());
-            ed.putLong(DATE_PREF_KEY + "_partner", partner.getTimeInMillis());
+            ed.putLong(DATE_PREF_KEY + "_your", yourDate.getTimeInMillis());
+            ed.putLong(DATE_PREF_KEY + "_partner", partnerDate.getTimeInMillis());
             ed.putInt(DATE_PREF_KEY + "_result", finalValue);
         }
         ed.commit();

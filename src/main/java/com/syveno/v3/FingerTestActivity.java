@@ -549,7 +549,7 @@ public class FingerTestActivity extends Activity {
 			}
 		});
 
-		((ImageButton) findViewById(R.id.button_prank_settings)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.button_prank_settings).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				Intent intent = new Intent(FingerTestActivity.this, PrankActivity.class);
 				intent.putExtra("prankType", PRANK_TYPE);

@@ -50,7 +50,6 @@ import android.widget.ImageButton;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
@@ -959,8 +958,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
          continueAfterAdButton.setOnClickListener(new View.OnClickListener() {			
  			@Override
  			public void onClick(View v) {
- 				RelativeLayout adsRl = (RelativeLayout)findViewById(R.id.adsPanel);
- 				adsRl.setVisibility(View.GONE);
+ 				findViewById(R.id.adsPanel).setVisibility(View.GONE);
  				pause = false;
  				waitForNext = true;
              	synchronized (pauseWaitObject) {
@@ -1114,7 +1112,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 			}
 		});
 		
-		((ImageButton)findViewById(R.id.button_prank_settings)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.button_prank_settings).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				final Intent intent = new Intent(HeartTestActivity.this, PrankActivity.class);
@@ -1320,7 +1318,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
     }
     
     SurfaceHolder.Callback my_callback(){
-		SurfaceHolder.Callback ob1 = new SurfaceHolder.Callback() {
+		return new SurfaceHolder.Callback() {
 	 // The callback detaches itself and frees the camera whenever the surface goes away.
 	 public void surfaceDestroyed(SurfaceHolder holder) {
         	holder.removeCallback(this);
@@ -1343,7 +1341,6 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
               }
      	}
 		};
-		return ob1;
 	}
     /**
      * cameraInited is set before opening, so later surface callbacks or manual calls do nothing
@@ -1598,9 +1595,9 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 								}
 							}, 1000, 1000);
 		                  try {
-	                          RelativeLayout adsRl = (RelativeLayout)findViewById(R.id.adsPanel);
-	                          if (adsRl != null)
-	                        	  adsRl.setVisibility(View.VISIBLE);
+	                          View adsPanel = findViewById(R.id.adsPanel);
+	                          if (adsPanel != null)
+	                        	  adsPanel.setVisibility(View.VISIBLE);
 	                      } catch (Exception e){
 	                                                      
 	                      }	                  		                  
@@ -1834,8 +1831,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 				if (!Helpers.fileExists(selectedImagePath)){
 					try
 		            {
-		                InputStream is;
-		                is = getContentResolver().openInputStream(selectedImageUri);
+		                InputStream is = getContentResolver().openInputStream(selectedImageUri);
 		                File imgFile=new File(getFilesDir().getAbsolutePath()+"/img");
 		                imgFile.mkdirs();		                
 		                selectedImagePath=imgFile.getAbsolutePath()+"/"+UUID.randomUUID().toString()+".tmp";		                
@@ -1859,10 +1855,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 		            }	
 				} 		
 				if (selectedImagePath != null) {
-					Bitmap bitmap = BitmapFactory.decodeFile(selectedImagePath, Helpers.getOptimalBitmapOptions(selectedImagePath, Helpers.MAX_IMAGE_SIZE));
-		        	final String filePath = selectedImagePath; 
-		        	final Bitmap resultBmp = bitmap;
-		        	setPreviewImage(filePath, resultBmp);
+					setPreviewImage(selectedImagePath, BitmapFactory.decodeFile(selectedImagePath, Helpers.getOptimalBitmapOptions(selectedImagePath, Helpers.MAX_IMAGE_SIZE)));
 				} else {					
 					runOnUiThread(new Runnable() {						
 						@Override

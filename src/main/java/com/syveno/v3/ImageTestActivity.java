@@ -36,7 +36,6 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -198,7 +197,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 		continueAfterAdButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((RelativeLayout) findViewById(R.id.adsPanel)).setVisibility(View.GONE);
+				findViewById(R.id.adsPanel).setVisibility(View.GONE);
 				doCalc(false);
 			}
 		});
@@ -456,7 +455,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 		if (faceDetectorOperational) {
 			// The big ad is shown only when its tag holds Boolean true. Any other tag, including
 			// none, hides it.
-			if (((bigAd.getTag() instanceof Boolean)) && (((Boolean)bigAd.getTag()).booleanValue())) {
+			if (bigAd.getTag() instanceof Boolean && (Boolean) bigAd.getTag()) {
 				bigAd.setVisibility(View.VISIBLE);
 			} else {
 				bigAd.setVisibility(View.GONE);
@@ -464,7 +463,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 			// With a working detector, both faces must be found before scoring. Otherwise the ads
 			// panel is shown and its OK button re-enters with false, which skips this check.
 			if (!leftFaceDeteted || !rightFaceDeteted) {
-				((RelativeLayout) findViewById(R.id.adsPanel)).setVisibility(View.VISIBLE);
+				findViewById(R.id.adsPanel).setVisibility(View.VISIBLE);
 				return;
 			}
 		}

@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
 		imageRestart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-			    AlertDialog ad = new AlertDialog.Builder(MainActivity.this)
+			    new AlertDialog.Builder(MainActivity.this)
 			        .setTitle(R.string.reset_all_tests)
 			        .setMessage(R.string.are_you_sure_reset)
 			        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

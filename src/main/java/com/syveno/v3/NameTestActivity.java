@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.util.Locale;
@@ -75,7 +74,7 @@ public class NameTestActivity extends Activity {
 			}
 		});
 
-		((ImageButton) findViewById(R.id.resultRestart)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.resultRestart).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finalValue = -1;
