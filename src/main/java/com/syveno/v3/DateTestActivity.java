@@ -190,9 +190,9 @@ public class DateTestActivity extends Activity {
             }
         });
 
-        ImageView avatarImageView1 = (ImageView) findViewById(R.id.your_zodiac_icon);
-        avatarImageView1.setImageBitmap(null);
-        avatarImageView1.setOnClickListener(new View.OnClickListener() {
+        ImageView yourZodiacIcon = (ImageView) findViewById(R.id.your_zodiac_icon);
+        yourZodiacIcon.setImageBitmap(null);
+        yourZodiacIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (yourZodiac == null)
@@ -211,14 +211,14 @@ public class DateTestActivity extends Activity {
                         .show();
             }
         });
-        avatarImageView1.setEnabled(getResources().getBoolean(R.bool.showZodiac));
+        yourZodiacIcon.setEnabled(getResources().getBoolean(R.bool.showZodiac));
 
-        TextView textView1 = (TextView) findViewById(R.id.firstDateText);
-        textView1.setText(R.string.select_date2);
+        TextView firstDateText = (TextView) findViewById(R.id.firstDateText);
+        firstDateText.setText(R.string.select_date2);
 
-        ImageView avatarImageView2 = (ImageView) findViewById(R.id.partner_zodiac_icon);
-        avatarImageView2.setImageBitmap(null);
-        avatarImageView2.setOnClickListener(new View.OnClickListener() {
+        ImageView partnerZodiacIcon = (ImageView) findViewById(R.id.partner_zodiac_icon);
+        partnerZodiacIcon.setImageBitmap(null);
+        partnerZodiacIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (partnerZodiac == null)
@@ -237,10 +237,10 @@ public class DateTestActivity extends Activity {
                         .show();
             }
         });
-        avatarImageView2.setEnabled(getResources().getBoolean(R.bool.showZodiac));
+        partnerZodiacIcon.setEnabled(getResources().getBoolean(R.bool.showZodiac));
 
-        TextView textView2 = (TextView) findViewById(R.id.secondDateText);
-        textView2.setText(R.string.select_date2);
+        TextView secondDateText = (TextView) findViewById(R.id.secondDateText);
+        secondDateText.setText(R.string.select_date2);
 
         blinkText = findViewById(R.id.resultCalcTextBlinking);
 
@@ -258,14 +258,14 @@ public class DateTestActivity extends Activity {
             @Override
             @SuppressLint("DefaultLocale")
             public void onClick(View v) {
-                boolean doIntertitial = true;
+                boolean doInterstitial = true;
                 try {
                     // Any failure reading the setting keeps the ad on. Boolean.parseBoolean gives
                     // false for any text other than "true", ignoring case.
-                    doIntertitial = Boolean.parseBoolean(AppBrain.getSettings().get("doCalcAd", "true"));
+                    doInterstitial = Boolean.parseBoolean(AppBrain.getSettings().get("doCalcAd", "true"));
                 } catch (Exception e) {
                 }
-                if (doIntertitial) {
+                if (doInterstitial) {
                     // If the helper returns false, no ad is shown and the calculation runs at
                     // once. Otherwise the runnable runs doCalc. The used ad is dropped so onResume
                     // requests a new one.
@@ -296,7 +296,7 @@ public class DateTestActivity extends Activity {
         if (zodiacs == null || zodiacs.isEmpty()) {
             InputStream in = getResources().openRawResource(R.raw.zodiac);
             try {
-                zodiacs = loadExcercise(in);
+                zodiacs = loadZodiacs(in);
             } catch (ParserConfigurationException | SAXException | IOException e) {
                 e.printStackTrace();
             }
@@ -517,8 +517,8 @@ public class DateTestActivity extends Activity {
                                 resultText.setAnimation(zoomAnimation);
                                 resultText.startAnimation(zoomAnimation);
                                 animCounter = 1;
-                                final Timer t2 = new Timer();
-                                t2.schedule(new TimerTask() {
+                                final Timer countUpTimer = new Timer();
+                                countUpTimer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
                                         runOnUiThread(new Runnable() {
@@ -541,7 +541,7 @@ public class DateTestActivity extends Activity {
                                                 // buttons fade in. The buttons start 2500 ms later
                                                 // than the status text.
                                                 if (animCounter > 30) {
-                                                    t2.cancel();
+                                                    countUpTimer.cancel();
                                                     AlphaAnimation alphaAnimation = new AlphaAnimation(0f, 1f);
                                                     alphaAnimation.setDuration(2500);
                                                     alphaAnimation.setInterpolator(new DecelerateInterpolator());
@@ -619,7 +619,7 @@ public class DateTestActivity extends Activity {
      * Returns one ZodiacSign per zodiacSign element, in document order. findZodiac depends on that
      * order. An input with no such elements gives an empty list.
      */
-    private List<ZodiacSign> loadExcercise(InputStream in) throws ParserConfigurationException, SAXException, IOException {
+    private List<ZodiacSign> loadZodiacs(InputStream in) throws ParserConfigurationException, SAXException, IOException {
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
         Document doc = dBuilder.parse(in);
@@ -663,12 +663,12 @@ public class DateTestActivity extends Activity {
         intent.putExtra(MainActivity.TEST_RESULT, finalValue);
         setResult(Activity.RESULT_OK, intent);
         storeResult();
-        boolean doIntertitial = true;
+        boolean doInterstitial = true;
         try {
-            doIntertitial = Boolean.parseBoolean(AppBrain.getSettings().get("finishAd", "true"));
+            doInterstitial = Boolean.parseBoolean(AppBrain.getSettings().get("finishAd", "true"));
         } catch (Exception e) {
         }
-        if (doIntertitial) {
+        if (doInterstitial) {
             // If an interstitial is shown, the activity finishes from its callback. Otherwise back
             // proceeds normally.
             if (!Helpers.maybeShowInterstitial(this, interstitialAd, new Runnable() {

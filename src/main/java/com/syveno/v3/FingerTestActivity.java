@@ -71,7 +71,7 @@ public class FingerTestActivity extends Activity {
 	/**
 	 * Index into fp_resources, not a drawable id. -1 means no finger has been scanned or restored.
 	 */
-	private int leftFingerResId = -1;
+	private int leftFingerIndex = -1;
 
 	private Animation rightBckPanelAnim = null;
 	private Animation rightBeamAnim = null;
@@ -80,7 +80,7 @@ public class FingerTestActivity extends Activity {
 	private ImageView rightImage = null;
 	private boolean rightAnimCompleted = false;
 	private boolean rightScanned = false;
-	private int rightFingerResId = -1;
+	private int rightFingerIndex = -1;
 
 	private ImageButton fingerCalcResultButton = null;
 	private Animation blinkingAnim = null;
@@ -150,19 +150,19 @@ public class FingerTestActivity extends Activity {
 		this.leftFingerPanel.setOnTouchListener(new View.OnTouchListener() {
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
-			public boolean onTouch(View _v, final MotionEvent _e) {
+			public boolean onTouch(View v, final MotionEvent event) {
 				// Once a calculation starts or a stored result is restored, touches are swallowed
 				// until restart clears calcProcess.
 				if(calcProcess)
 					return true;
-				if (_e.getAction() == MotionEvent.ACTION_DOWN) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// Re-rolls until the two fingers get different images. This needs at least two
 					// entries in fp_resources, or the loop never ends. While the other side is -1,
 					// any index passes.
 					do {
-						leftFingerResId = new Random().nextInt(fp_resources.length);
-					}while(leftFingerResId == rightFingerResId);
-					leftImage.setImageResource(fp_resources[leftFingerResId]);
+						leftFingerIndex = new Random().nextInt(fp_resources.length);
+					}while(leftFingerIndex == rightFingerIndex);
+					leftImage.setImageResource(fp_resources[leftFingerIndex]);
 					fingerCalcResultButton.setEnabled(false);
 
 					// A new scan drops the cached result, so the next calculation rolls a new
@@ -206,18 +206,18 @@ public class FingerTestActivity extends Activity {
 
 					leftBeamAnim.setAnimationListener(new Animation.AnimationListener() {
 						@Override
-						public void onAnimationStart(Animation _animation) {
+						public void onAnimationStart(Animation animation) {
 							View scanningText = findViewById(R.id.scanning_text);
 							scanningText.setVisibility(View.VISIBLE);
 							scanningText.startAnimation(blinkingAnim);
 						}
 
 						@Override
-						public void onAnimationRepeat(Animation _animation) {
+						public void onAnimationRepeat(Animation animation) {
 						}
 
 						@Override
-						public void onAnimationEnd(Animation _animation) {
+						public void onAnimationEnd(Animation animation) {
 							leftAnimCompleted = true;
 							leftBeam.setVisibility(View.GONE);
 							blinkingAnim.cancel();
@@ -230,7 +230,7 @@ public class FingerTestActivity extends Activity {
 				} else {
 					// Releasing before the 2 s scan ends cancels both animations. leftScanned
 					// stays false, so the calculate button stays disabled.
-					if ((_e.getAction() == MotionEvent.ACTION_UP) && !leftAnimCompleted) {
+					if ((event.getAction() == MotionEvent.ACTION_UP) && !leftAnimCompleted) {
 						if (leftBckPanelAnim != null)
 							leftBckPanelAnim.cancel();
 
@@ -245,7 +245,7 @@ public class FingerTestActivity extends Activity {
 						// A side counts as scanned only when the finger lifts after its beam
 						// animation has ended. The button is enabled only when both sides are
 						// scanned.
-						if((_e.getAction() == MotionEvent.ACTION_UP) && leftAnimCompleted){
+						if((event.getAction() == MotionEvent.ACTION_UP) && leftAnimCompleted){
 							leftScanned = true;
 							if(leftScanned && rightScanned){
 								fingerCalcResultButton.setEnabled(true);
@@ -272,17 +272,17 @@ public class FingerTestActivity extends Activity {
 
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
-			public boolean onTouch(View _v, final MotionEvent _event) {
+			public boolean onTouch(View v, final MotionEvent event) {
 				if(calcProcess)
 					return true;
 
-				if (_event.getAction() == MotionEvent.ACTION_DOWN) {
-					// Same distinct-image rule as the left side, checked against leftFingerResId.
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					// Same distinct-image rule as the left side, checked against leftFingerIndex.
 					do {
-						rightFingerResId = new Random().nextInt(fp_resources.length);
-					}while(rightFingerResId == leftFingerResId);
+						rightFingerIndex = new Random().nextInt(fp_resources.length);
+					}while(rightFingerIndex == leftFingerIndex);
 
-					rightImage.setImageResource(fp_resources[rightFingerResId]);
+					rightImage.setImageResource(fp_resources[rightFingerIndex]);
 					fingerCalcResultButton.setEnabled(false);
 					clearPref();
 					rightBckPanelAnim = new ScaleAnimation(1.0f, 1.0f, 1.0f, 0.0f, ScaleAnimation.RELATIVE_TO_SELF, 1.0f,
@@ -319,18 +319,18 @@ public class FingerTestActivity extends Activity {
 
 					rightBeamAnim.setAnimationListener(new Animation.AnimationListener() {
 						@Override
-						public void onAnimationStart(Animation _animation) {
+						public void onAnimationStart(Animation animation) {
 							View scanningText = findViewById(R.id.scanning_text);
 							scanningText.setVisibility(View.VISIBLE);
 							scanningText.startAnimation(blinkingAnim);
 						}
 
 						@Override
-						public void onAnimationRepeat(Animation _animation) {
+						public void onAnimationRepeat(Animation animation) {
 						}
 
 						@Override
-						public void onAnimationEnd(Animation _animation) {
+						public void onAnimationEnd(Animation animation) {
 							rightAnimCompleted = true;
 							rightBeam.setVisibility(View.GONE);
 							blinkingAnim.cancel();
@@ -341,7 +341,7 @@ public class FingerTestActivity extends Activity {
 						}
 					});
 				} else {
-					if ((_event.getAction() == MotionEvent.ACTION_UP) && !rightAnimCompleted) {
+					if ((event.getAction() == MotionEvent.ACTION_UP) && !rightAnimCompleted) {
 						if (rightBckPanelAnim != null)
 							rightBckPanelAnim.cancel();
 
@@ -353,7 +353,7 @@ public class FingerTestActivity extends Activity {
 						System.out.println("rightBeam - GONE");
 
 					} else {
-						if((_event.getAction() == MotionEvent.ACTION_UP) && rightAnimCompleted){
+						if((event.getAction() == MotionEvent.ACTION_UP) && rightAnimCompleted){
 							rightScanned = true;
 							if(leftScanned && rightScanned){
 								fingerCalcResultButton.setEnabled(true);
@@ -389,7 +389,7 @@ public class FingerTestActivity extends Activity {
 		this.calcButton.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("DefaultLocale")
 			@Override
-			public void onClick(View _v) {
+			public void onClick(View v) {
 
 				boolean doCalcAd = true;
 				// The remote setting is read as text. Only "true", ignoring case, enables the ad.
@@ -585,22 +585,22 @@ public class FingerTestActivity extends Activity {
 		calcButtonAnim.setRepeatCount(0);
 		calcButtonAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation _animation) {
+			public void onAnimationStart(Animation animation) {
 
 			}
 
 			@Override
-			public void onAnimationEnd(Animation _animation) {
-				final Animation aa = AnimationUtils.loadAnimation(FingerTestActivity.this, R.anim.anim_blink);
+			public void onAnimationEnd(Animation animation) {
+				final Animation blinkAnim = AnimationUtils.loadAnimation(FingerTestActivity.this, R.anim.anim_blink);
 
-				final Timer tt = new Timer();
+				final Timer resultTimer = new Timer();
 
 				// Waits 1.5 s after the button shrinks, while the blink text runs. The timer fires
 				// off the UI thread, so views and prefs are touched through runOnUiThread.
-				tt.schedule(new TimerTask() {
+				resultTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						tt.cancel();
+						resultTimer.cancel();
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -666,11 +666,11 @@ public class FingerTestActivity extends Activity {
 
 								// This restarts the count-up at 1 for each calculation.
 								animCounter = 1;
-								final Timer t = new Timer();
+								final Timer countUpTimer = new Timer();
 
 								// The first tick comes after 100 ms, then one every 100 ms until
 								// cancelled.
-								t.schedule(new TimerTask() {
+								countUpTimer.schedule(new TimerTask() {
 									@Override
 									public void run() {
 										runOnUiThread(new Runnable() {
@@ -691,7 +691,7 @@ public class FingerTestActivity extends Activity {
 												// the count is complete.
 												if (animCounter > 30) {
 
-													t.cancel();
+													countUpTimer.cancel();
 													final AlphaAnimation fadeinAnim = new AlphaAnimation(0, 1);
 													fadeinAnim.setDuration(2500);
 													fadeinAnim.setInterpolator(new DecelerateInterpolator()); 
@@ -705,18 +705,18 @@ public class FingerTestActivity extends Activity {
 													// The share and restart frames fade in 2.5 s after
 													// the status text starts, so they appear once it has
 													// finished.
-													final AlphaAnimation f_aa = new AlphaAnimation(0, 1);
-													f_aa.setDuration(2500);
-													f_aa.setStartOffset(2500);
-													f_aa.setInterpolator(new DecelerateInterpolator()); 
-													f_aa.setRepeatCount(0);
-													f_aa.setFillAfter(true);
+													final AlphaAnimation buttonsFadeIn = new AlphaAnimation(0, 1);
+													buttonsFadeIn.setDuration(2500);
+													buttonsFadeIn.setStartOffset(2500);
+													buttonsFadeIn.setInterpolator(new DecelerateInterpolator()); 
+													buttonsFadeIn.setRepeatCount(0);
+													buttonsFadeIn.setFillAfter(true);
 
-													imageFaceBookShareFrame.setAnimation(f_aa);
-													imageFaceBookShare.startAnimation(f_aa);
+													imageFaceBookShareFrame.setAnimation(buttonsFadeIn);
+													imageFaceBookShare.startAnimation(buttonsFadeIn);
 
-													imageRestartFrame.setAnimation(f_aa);
-													imageRestartFrame.startAnimation(f_aa);
+													imageRestartFrame.setAnimation(buttonsFadeIn);
+													imageRestartFrame.startAnimation(buttonsFadeIn);
 												}
 											}
 										});
@@ -727,12 +727,12 @@ public class FingerTestActivity extends Activity {
 					}
 				}, 1500);
 
-				blinkText.setAnimation(aa);
-				blinkText.startAnimation(aa);
+				blinkText.setAnimation(blinkAnim);
+				blinkText.startAnimation(blinkAnim);
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation _animation) {
+			public void onAnimationRepeat(Animation animation) {
 
 			}
 		});
@@ -835,8 +835,8 @@ public class FingerTestActivity extends Activity {
 	}
 
 	@Override
-	protected void onActivityResult(int _requestCode, int _resultCode, Intent _data) {
-		super.onActivityResult(_requestCode, _resultCode, _data);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
@@ -846,14 +846,14 @@ public class FingerTestActivity extends Activity {
 	{
 		SharedPreferences.Editor editor = prefs.edit();
 
-		if (leftFingerResId == -1 || rightFingerResId == -1 || finalValue == -1) {
+		if (leftFingerIndex == -1 || rightFingerIndex == -1 || finalValue == -1) {
 			editor.remove("lastFingerTest_left");
 			editor.remove("lastFingerTest_right");
 			editor.remove("lastFingerTest_result");
 		}
 		else {
-			editor.putInt("lastFingerTest_left", leftFingerResId);
-			editor.putInt("lastFingerTest_right", rightFingerResId);
+			editor.putInt("lastFingerTest_left", leftFingerIndex);
+			editor.putInt("lastFingerTest_right", rightFingerIndex);
 			editor.putInt("lastFingerTest_result", finalValue);
 		}
 		editor.commit();
@@ -871,14 +871,14 @@ public class FingerTestActivity extends Activity {
 		finalValue = prefs.getInt("lastFingerTest_result", -1);
 		if (finalValue == -1) return;
 
-		leftFingerResId = prefs.getInt("lastFingerTest_left", -1);
-		if (leftFingerResId == -1) return;
+		leftFingerIndex = prefs.getInt("lastFingerTest_left", -1);
+		if (leftFingerIndex == -1) return;
 
-		rightFingerResId = prefs.getInt("lastFingerTest_right", -1);
-		if (rightFingerResId == -1) return;
+		rightFingerIndex = prefs.getInt("lastFingerTest_right", -1);
+		if (rightFingerIndex == -1) return;
 
-		leftImage.setImageResource(fp_resources[leftFingerResId]);
-		rightImage.setImageResource(fp_resources[rightFingerResId]);
+		leftImage.setImageResource(fp_resources[leftFingerIndex]);
+		rightImage.setImageResource(fp_resources[rightFingerIndex]);
 
 		leftFingerPanel.setClickable(false);
 		rightFingerPanel.setClickable(false);

@@ -177,14 +177,14 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 		
 	    public void onPreviewFrame(byte[] data, Camera cam) {
 	        // While idle, paused or without a camera, every frame restarts the window and sets
-	        // measurmentFailed. A run loop that wakes without a completed window then sees a
+	        // measurementFailed. A run loop that wakes without a completed window then sees a
 	        // failure, and measuring resumes with a fresh 10 s window.
 	        if (!started || pause ||  camera==null) {
 	        	startTime = System.currentTimeMillis();
 		        beats = 0;
 		        processing.set(false);
 		        timeCounter = PHOTO_TIMESPAN;
-		        measurmentFailed = true;
+		        measurementFailed = true;
 		        failGreenCnt = 0;
 	            return;
 	        }
@@ -310,12 +310,12 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	                
                 beats = 0;	 
                 failGreenCnt = 0;
-                // This completes the current photo. Clearing waitForNext and measurmentFailed and
+                // This completes the current photo. Clearing waitForNext and measurementFailed and
                 // then notifying ends the run loop's wait with a success. Windows that complete
                 // while waitForNext is false only update the displayed rate.
                 if (waitForNext){
             	   waitForNext = false;
-            	   measurmentFailed = false;
+            	   measurementFailed = false;
 		           synchronized (waitForNextObject) {
 		        	   waitForNextObject.notify();
 		           }
@@ -374,21 +374,21 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 		        
 		    	// The holder is created once and reused. A new surface callback is added on every
 		    	// call.
-		    	if (surface_holder == null) {
-	                surface_holder = preview.getHolder();                                                   
+		    	if (surfaceHolder == null) {
+	                surfaceHolder = preview.getHolder();                                                   
                     // Pre-3.0 devices need push buffers for a camera preview surface. Later
                     // versions ignore this setting.
-                    surface_holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);		                                  		                 
+                    surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);		                                  		                 
 		        }
-				sh_callback = my_callback();
+				surfaceCallback = createSurfaceCallback();
 		      
-	        	surface_holder.addCallback(sh_callback);
+	        	surfaceHolder.addCallback(surfaceCallback);
 	        	
 	        	// When the surface already exists, surfaceCreated will not fire again. The camera
 	        	// is therefore opened directly, and its preview starts 250 ms later on a timer
 	        	// thread.
 	        	if(manualInit){
-	        		initCamera(surface_holder);
+	        		initCamera(surfaceHolder);
 	        		new Timer().schedule(new java.util.TimerTask() {
 	    				@Override
 	    				public void run() {
@@ -547,9 +547,9 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 		if (camera != null){		        	
             camera.stopPreview();
             camera.setPreviewCallback(null);
-            if (surface_holder != null){
-	              surface_holder.removeCallback(sh_callback);
-	              surface_holder = null;
+            if (surfaceHolder != null){
+	              surfaceHolder.removeCallback(surfaceCallback);
+	              surfaceHolder = null;
          	}
 			camera.release();          		        			
 			camera = null;
@@ -758,13 +758,13 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 		calcIcon.startAnimation(scaleAnim3);                 
 		
 		//fade out
-		Animation fadeIn = new AlphaAnimation(1, 0);
-		fadeIn.setDuration(2500);
-		fadeIn.setInterpolator(new DecelerateInterpolator());
-		fadeIn.setRepeatCount(0);
-		fadeIn.setFillAfter(true);
-		imageSwitcher.setAnimation(fadeIn);
-		imageSwitcher.startAnimation(fadeIn);
+		Animation fadeOut = new AlphaAnimation(1, 0);
+		fadeOut.setDuration(2500);
+		fadeOut.setInterpolator(new DecelerateInterpolator());
+		fadeOut.setRepeatCount(0);
+		fadeOut.setFillAfter(true);
+		imageSwitcher.setAnimation(fadeOut);
+		imageSwitcher.startAnimation(fadeOut);
 	}
     
     private int finalValue = -1;
@@ -803,17 +803,17 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 
 		Typeface typeface = Typeface.createFromAsset(getAssets(),getString(R.string.title_font));
 		resumeCnt = 0;
-		Display getOrient = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
         Point point = new Point();
         // Display.getSize is missing on old platform versions, which throw NoSuchMethodError here.
         // The fallback reads the width and height directly.
         try {
-            getOrient.getSize(point);
+            display.getSize(point);
             width = point.x;
             height = point.y;
         } catch (NoSuchMethodError noSuchMethodError) {
-            width = getOrient.getWidth();
-            height = getOrient.getHeight();
+            width = display.getWidth();
+            height = display.getHeight();
         }
 		
 		if (getIntent() != null && getIntent().hasExtra("fromReminder")){
@@ -932,7 +932,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	    		            		} else {
 	    		            			stopThread();
 	    		            			startTime = System.currentTimeMillis();
-	                			        measurmentFailed = false;
+	                			        measurementFailed = false;
 	                			        failGreenCnt = 0;
 	                			        pause = false;
 	                			        synchronized (pauseWaitObject) {
@@ -1317,7 +1317,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 		});
     }
     
-    SurfaceHolder.Callback my_callback(){
+    SurfaceHolder.Callback createSurfaceCallback(){
 		return new SurfaceHolder.Callback() {
 	 // The callback detaches itself and frees the camera whenever the surface goes away.
 	 public void surfaceDestroyed(SurfaceHolder holder) {
@@ -1423,7 +1423,7 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	private TPGButton startButton= null;
 	private TPGButton continueAfterAdButton= null;
 	private static int timeCounter = PHOTO_TIMESPAN;
-	private static boolean measurmentFailed = false;
+	private static boolean measurementFailed = false;
 	private ImageSwitcher imageSwitcher = null;
 	private boolean cameraInited = false;
 	
@@ -1478,15 +1478,15 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 		        				imageSwitcher.setImageResource(currentPhoto.getPhotoResId());
 		        			} else {        	
 		        				BitmapFactory.Options optimalBitmapOptions = Helpers.getOptimalBitmapOptions(currentPhoto.getPhotoFilePath(), Helpers.MAX_IMAGE_SIZE);
-								Bitmap decodeFile = BitmapFactory.decodeFile(currentPhoto.getPhotoFilePath(), optimalBitmapOptions);						
+								Bitmap photoBmp = BitmapFactory.decodeFile(currentPhoto.getPhotoFilePath(), optimalBitmapOptions);						
 								float orientation = Helpers.readOrientation(currentPhoto.getPhotoFilePath());
 								if (orientation != 0) {
 									Matrix matrix = new Matrix();
 									matrix.postRotate(orientation);
-									decodeFile = Bitmap.createBitmap(decodeFile, 0, 0, decodeFile.getWidth(), decodeFile.getHeight(), matrix, true);
+									photoBmp = Bitmap.createBitmap(photoBmp, 0, 0, photoBmp.getWidth(), photoBmp.getHeight(), matrix, true);
 								}
 								Log.i("RUN THREAD", "Setting drawable!");
-		        				BitmapDrawable drawable = new BitmapDrawable(getResources(), decodeFile); 
+		        				BitmapDrawable drawable = new BitmapDrawable(getResources(), photoBmp); 
 		        				imageSwitcher.setImageDrawable(drawable);            		
 		        				imageSwitcher.invalidate();
 		        				imageSwitcher.invalidateDrawable(drawable);        				
@@ -1542,15 +1542,15 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 				
 				// The photo index advances only after a completed, unpaused window. A failed or
 				// paused pass repeats the same photo on the next loop iteration.
-				if (!pause && !measurmentFailed){
+				if (!pause && !measurementFailed){
 					index++;
 					if (index < testPhotos.length) {
 						currPhotoRestarted=false;	
 					}
 				}
 				
-				if (measurmentFailed){
-					measurmentFailed = false;
+				if (measurementFailed){
+					measurementFailed = false;
 					if (!pause){
 						runOnUiThread(new Runnable() {
 							@Override
@@ -1707,8 +1707,8 @@ public class HeartTestActivity extends Activity implements Runnable, IPhotoTaken
 	private AtomicBoolean isTakingPhoto = new AtomicBoolean(false);
 	private String selectedUserId;
 	private PhotoSelection[] testPhotos = null;
-	private SurfaceHolder surface_holder;
-	private SurfaceHolder.Callback sh_callback;
+	private SurfaceHolder surfaceHolder;
+	private SurfaceHolder.Callback surfaceCallback;
 	private int index = 0;
 	private AdView bottomAd = null;
 	private AdView bigAd = null;

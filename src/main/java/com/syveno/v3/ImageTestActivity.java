@@ -89,7 +89,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 
 	private TextView leftSelectLabel = null;
 
-	private boolean leftFaceDeteted = false;
+	private boolean leftFaceDetected = false;
 	
 	private Animation rightBeamAnim = null;
 	private ImageView rightBeam = null;
@@ -98,7 +98,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 
 	private TextView rightSelectLabel = null;
 
-	private boolean rightFaceDeteted = false;
+	private boolean rightFaceDetected = false;
 
 	private Button leftPickPhoto = null;
 	private Button rightPickPhoto = null;
@@ -270,15 +270,15 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 		calcButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean showFinishAd = true;
+				boolean showCalcAd = true;
 				try {
 					// Any failure reading the remote setting keeps the default, which is to show
 					// the ad.
-					showFinishAd = Boolean.parseBoolean(AppBrain.getSettings().get("doCalcAd", "true"));
+					showCalcAd = Boolean.parseBoolean(AppBrain.getSettings().get("doCalcAd", "true"));
 				} catch (Exception e) {
 
 				}
-				if (showFinishAd) {
+				if (showCalcAd) {
 					// If the interstitial is shown, scoring waits for its close callback. If it is
 					// not shown, scoring starts right away. A shown ad is dropped so onResume
 					// requests a fresh one.
@@ -404,9 +404,9 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 				calcButton.setEnabled(false);
 				calcButton.setClickable(true);
 
-				View icn = findViewById(R.id.result_calc_icon);
-				icn.clearAnimation();
-				icn.setVisibility(View.VISIBLE);
+				View calcIcon = findViewById(R.id.result_calc_icon);
+				calcIcon.clearAnimation();
+				calcIcon.setVisibility(View.VISIBLE);
 
 				resultStatus.clearAnimation();
 				resultStatus.setVisibility(View.VISIBLE);
@@ -430,8 +430,8 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 			}
 		});
 
-		ImageButton buttonPrankSetigs = (ImageButton) findViewById(R.id.button_prank_settings);
-		buttonPrankSetigs.setOnClickListener(new View.OnClickListener() {
+		ImageButton prankSettingsButton = (ImageButton) findViewById(R.id.button_prank_settings);
+		prankSettingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(ImageTestActivity.this, PrankActivity.class);
@@ -462,7 +462,7 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 			}
 			// With a working detector, both faces must be found before scoring. Otherwise the ads
 			// panel is shown and its OK button re-enters with false, which skips this check.
-			if (!leftFaceDeteted || !rightFaceDeteted) {
+			if (!leftFaceDetected || !rightFaceDetected) {
 				findViewById(R.id.adsPanel).setVisibility(View.VISIBLE);
 				return;
 			}
@@ -689,16 +689,16 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 		});
 		calcButton.startAnimation(calcAnim);
 
-		View icn = findViewById(R.id.result_calc_icon);
-		ScaleAnimation icnAnim = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f,
+		View calcIcon = findViewById(R.id.result_calc_icon);
+		ScaleAnimation calcIconAnim = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
-		icnAnim.setFillAfter(true);
-		icnAnim.setFillEnabled(true);
-		icnAnim.setDuration(3000L);
-		icnAnim.setRepeatCount(0);
+		calcIconAnim.setFillAfter(true);
+		calcIconAnim.setFillEnabled(true);
+		calcIconAnim.setDuration(3000L);
+		calcIconAnim.setRepeatCount(0);
 
-		icn.setAnimation(icnAnim);
-		icn.startAnimation(icnAnim);
+		calcIcon.setAnimation(calcIconAnim);
+		calcIcon.startAnimation(calcIconAnim);
 
 		AlphaAnimation statusAnim = new AlphaAnimation(1.0f, 0.0f);
 		statusAnim.setDuration(3000L);
@@ -918,9 +918,9 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 			SparseArray<Face> faces = this.detector.detect(frame);
 			if (faces.size() > 0) {
 				if (isLeft) {
-					leftFaceDeteted = true;
+					leftFaceDetected = true;
 				} else {
-					rightFaceDeteted = true;
+					rightFaceDetected = true;
 				}
 				// Only the first face is boxed, even when several are found.
 				Face face = faces.valueAt(0);
@@ -932,9 +932,9 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 		}
 
 		if (isLeft) {
-			leftFaceDeteted = false;
+			leftFaceDetected = false;
 		} else {
-			rightFaceDeteted = false;
+			rightFaceDetected = false;
 		}
 		return bmp;
 	}
@@ -1187,8 +1187,8 @@ public class ImageTestActivity extends Activity implements IPhotoTakenListener {
 			calcButton.setEnabled(true);
 			calcButton.setClickable(false);
 			
-			View icn = findViewById(R.id.result_calc_icon);
-			icn.setVisibility(View.INVISIBLE);
+			View calcIcon = findViewById(R.id.result_calc_icon);
+			calcIcon.setVisibility(View.INVISIBLE);
 
 			leftImage.setImageBitmap(detectFace(Helpers.loadImage(leftImagePath), true));
 			rightImage.setImageBitmap(detectFace(Helpers.loadImage(rightImagePath), false));	

@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
 	private float rotation = 0;
 	private float oldRotation = 0;
 
-    private static final int LONG_TIME_REMIDER_DAYS = 30;
+    private static final int LONG_TIME_REMINDER_DAYS = 30;
     private View exitDialogView = null;
 
 	/**
@@ -465,10 +465,10 @@ public class MainActivity extends Activity {
 		int imgTest = prefs.getInt("image", -1);
 		int dateTest = prefs.getInt("date", -1);
 		int nameTest = prefs.getInt("name",  -1);
-		int fingeTest = prefs.getInt("finger", -1);
+		int fingerTest = prefs.getInt("finger", -1);
 		int heartTest = prefs.getInt("heart", -1);
 
-		int[] resValues = { imgTest, dateTest, nameTest, fingeTest, heartTest };
+		int[] resValues = { imgTest, dateTest, nameTest, fingerTest, heartTest };
 		int cnt = 0;
 		for (int result : resValues)
 			if (result != -1) cnt++;
@@ -516,14 +516,14 @@ public class MainActivity extends Activity {
 				panel.setRotation(rotation%360);
 				panel.clearAnimation();
 
-				Integer[] arrTor = new Integer[]{
+				Integer[] testTexts = new Integer[]{
 						R.id.finger_test_text,
 						R.id.name_test_text,
 						R.id.date_test_text,
 						R.id.image_test_text,
 						R.id.heart_test_text
 				};
-				for (Integer text : arrTor) {
+				for (Integer text : testTexts) {
 					findViewById(text).setVisibility(View.VISIBLE);
 					findViewById(text).clearAnimation();
 				}
@@ -657,7 +657,7 @@ public class MainActivity extends Activity {
 
         // A second back while the exit dialog is showing sets the 30-day reminder and leaves.
         if(exitDialogView.getVisibility() == View.VISIBLE) {
-            setupReminder(LONG_TIME_REMIDER_DAYS);
+            setupReminder(LONG_TIME_REMINDER_DAYS);
             super.onBackPressed();
         }else{
             showExitDialog();
@@ -689,12 +689,12 @@ public class MainActivity extends Activity {
 		int imgTest = prefs.getInt("image", -1);
 		int dateTest = prefs.getInt("date", -1);
 		int nameTest = prefs.getInt("name",  -1);
-		int fingeTest = prefs.getInt("finger", -1);
+		int fingerTest = prefs.getInt("finger", -1);
 		int heartTest = prefs.getInt("heart", -1);
 		setTestResultText(R.id.image_test_text_result, imgTest);
 		setTestResultText(R.id.date_test_text_result, dateTest);
 		setTestResultText(R.id.name_test_text_result, nameTest);
-		setTestResultText(R.id.finger_test_text_result, fingeTest);
+		setTestResultText(R.id.finger_test_text_result, fingerTest);
 		setTestResultText(R.id.heart_test_text_result, heartTest);
 
 		int inputCount = 0;
@@ -704,7 +704,7 @@ public class MainActivity extends Activity {
 				imgTest,
 				dateTest,
 				nameTest,
-				fingeTest,
+				fingerTest,
 				heartTest
 		};
 
@@ -853,10 +853,10 @@ public class MainActivity extends Activity {
         // beneath it.
         exitDialogView.setClickable(true);
 
-        TPGButton btn = (TPGButton)findViewById(R.id.reminderThreeDaysButton);
-        btn.setText(R.string.three_days);
-        btn.setTextScale(0.6f);
-        btn.setOnClickListener(new View.OnClickListener() {
+        TPGButton threeDaysButton = (TPGButton)findViewById(R.id.reminderThreeDaysButton);
+        threeDaysButton.setText(R.string.three_days);
+        threeDaysButton.setTextScale(0.6f);
+        threeDaysButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each choice sets a reminder and closes the activity: 3 days, 7 days, or the
@@ -866,10 +866,10 @@ public class MainActivity extends Activity {
             }
         });
 
-        TPGButton btn2 = (TPGButton)findViewById(R.id.reminderWeekButton);
-        btn2.setText(R.string.one_week);
-        btn2.setTextScale(0.6f);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        TPGButton weekButton = (TPGButton)findViewById(R.id.reminderWeekButton);
+        weekButton.setText(R.string.one_week);
+        weekButton.setTextScale(0.6f);
+        weekButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setupReminder(7);
@@ -877,20 +877,20 @@ public class MainActivity extends Activity {
             }
         });
 
-        TPGButton btn3 = (TPGButton)findViewById(R.id.exitButton);
-        btn3.setText(R.string.exit);
-        btn3.setTextScale(0.65f);
-        btn3.setOnClickListener(new View.OnClickListener() {
+        TPGButton exitButton = (TPGButton)findViewById(R.id.exitButton);
+        exitButton.setText(R.string.exit);
+        exitButton.setTextScale(0.65f);
+        exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setupReminder(LONG_TIME_REMIDER_DAYS);
+                setupReminder(LONG_TIME_REMINDER_DAYS);
                 finish();
             }
         });
 
-        btn2.setCustomTypeface(customFont);
-        btn.setCustomTypeface(customFont);
-        btn3.setCustomTypeface(customFont);
+        weekButton.setCustomTypeface(customFont);
+        threeDaysButton.setCustomTypeface(customFont);
+        exitButton.setCustomTypeface(customFont);
     }
 
     private void showExitDialog(){
@@ -925,7 +925,7 @@ public class MainActivity extends Activity {
         Intent intent = new Intent(this, ReminderAlarmReceiver.class);
 
         // Only the 30-day reminder carries this extra.
-        if(reminderDays == LONG_TIME_REMIDER_DAYS){
+        if(reminderDays == LONG_TIME_REMINDER_DAYS){
             intent.putExtra("test30DaysExtra", true);
         }
 
@@ -933,7 +933,7 @@ public class MainActivity extends Activity {
         // code and intent; FLAG_UPDATE_CURRENT gives the existing PendingIntent this reminder's
         // extras.
         PendingIntent sender = PendingIntent.getBroadcast(this, 475940, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        if(reminderDays != LONG_TIME_REMIDER_DAYS){
+        if(reminderDays != LONG_TIME_REMINDER_DAYS){
             try{
                 am.cancel(sender);
             }catch (Exception e){}
@@ -954,7 +954,7 @@ public class MainActivity extends Activity {
 		// Lower-case two-letter code, "none" or null; it is upper-cased before the list lookup.
 		String userCountry = getUserCountry(this);
 
-		int messageIdString = R.string.cookies_message;
+		int messageId = R.string.cookies_message;
 		String consentString = getString(R.string.cookies_message);
 
 		Calendar releaseDate = Calendar.getInstance();
@@ -965,12 +965,12 @@ public class MainActivity extends Activity {
         // gets no dialog.
         if (consentString==null || consentString.length()<=0) {
 			if (userCountry != null && !europeCountriesList.contains(userCountry.toUpperCase()))
-				messageIdString = -1;
+				messageId = -1;
 			else
-				messageIdString = R.string.cookies_default_message;
+				messageId = R.string.cookies_default_message;
 		}
 
-		if(messageIdString != -1 && System.currentTimeMillis()>releaseDate.getTimeInMillis()){
+		if(messageId != -1 && System.currentTimeMillis()>releaseDate.getTimeInMillis()){
 			final SharedPreferences settings = getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
 			boolean isFirstRun = settings.getBoolean("isFirstRun", true);
 			// Cancel closes the app without saving, so the question returns on the next start;
@@ -978,7 +978,7 @@ public class MainActivity extends Activity {
 			if (isFirstRun) {
 				new AlertDialog.Builder(this)
 						.setTitle("EU Consent")
-						.setMessage(messageIdString)
+						.setMessage(messageId)
 						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {

@@ -149,9 +149,9 @@ public class ZodiacSign {
 	/**
 	 * Returns the text of the first matching descendant, or null when there is none.
 	 */
-	private String getNodeValue(final Element checkPeriod, final String keyword) {
+	private String getNodeValue(final Element element, final String keyword) {
 		try {
-			return checkPeriod.getElementsByTagName(keyword).item(0).getTextContent();
+			return element.getElementsByTagName(keyword).item(0).getTextContent();
 		} catch (Exception e) {
 			return null;
 		}
@@ -160,9 +160,9 @@ public class ZodiacSign {
 	/**
 	 * Absent or non-numeric values become -1.
 	 */
-	private int getNodeValueInt(final Element checkPeriod, final String keyword) {
+	private int getNodeValueInt(final Element element, final String keyword) {
 		try {
-			return Integer.parseInt(getNodeValue(checkPeriod, keyword));
+			return Integer.parseInt(getNodeValue(element, keyword));
 		} catch (Exception e) {
 			return -1;
 		}
